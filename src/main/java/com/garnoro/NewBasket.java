@@ -342,12 +342,12 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 db.addBasket(basket);
 
                 // The first successful basket made with no stored address sets it globally and
-                // under "address" in the "settings" preferences. Later baskets start from it, as
+                // under "address" in the "setting" preferences. Later baskets start from it, as
                 // shown in onCreate.
                 if (C.address.length() == 0) {
                     C.address = basket.address;
 
-                    SharedPreferences preferences = getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = getSharedPreferences("setting", 0);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("address", C.address);
                     editor.apply();

@@ -120,6 +120,7 @@ public class ViewNews extends AppCompatActivity {
             } else {
                 ImageView imageview_icon = (ImageView) findViewById(R.id.imageview_icon);
                 imageview_icon.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                imageview_icon.setVisibility(View.VISIBLE);
             }
         }
     }
