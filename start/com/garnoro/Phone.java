@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,14 @@ public class Phone {
     /** Starts the server stand-in unless one listens already, then the app from its launcher. */
     public Phone() throws Exception {
         startServer();
+        // frames come as time passes, not all at once, so endless animations don't stall the looper
+        ShadowChoreographer.setPaused(true);
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("the app stopped:");
+            e.printStackTrace(System.out);
+            appHandler.uncaughtException(thread, e);
+        });
         host("dialer", Intent.ACTION_DIAL, "tel", null);
         host("telegram", Intent.ACTION_VIEW, "tg", null);
         host("crop", "com.android.camera.action.CROP", null, "image/*");

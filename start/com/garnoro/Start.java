@@ -46,7 +46,6 @@ public class Start {
                 System.out.println(e.getMessage());
             } catch (Throwable crash) {
                 // The app stopped, as on a phone: its own handler gets what it did not catch.
-                System.out.println("the app stopped: " + crash);
                 Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             }
             if (phone.top() == null) {
