@@ -194,6 +194,9 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             findViewById(R.id.lin_show_sublist).setVisibility(View.GONE);
             findViewById(R.id.btn_next).setVisibility(View.GONE);
 
+            List<Sublist> arr = db.searchSublist("where (kindex='" + sublist_index + "')", false);
+            sublist_index = arr.get(0).parent_sublist;
+
             showStep(1);
             return;
         }
@@ -202,13 +205,6 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             findViewById(R.id.lin_show_option).setVisibility(View.GONE);
             findViewById(R.id.lin_arrow).setVisibility(View.GONE);
             arrow[0].setImageResource(R.drawable.circle_arrow_light);
-
-            if (findViewById(R.id.btn_next).getVisibility() == View.VISIBLE) {
-                List<Sublist> arr = db.searchSublist("where (kindex='" + sublist_index + "')", false);
-                sublist_index = arr.get(0).parent_sublist;
-
-                findViewById(R.id.btn_next).setVisibility(View.GONE);
-            }
 
             showStep(2);
             return;
@@ -219,9 +215,6 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             findViewById(R.id.lin_show_description).setVisibility(View.GONE);
 
             findViewById(R.id.btn_next).setVisibility(View.GONE);
-
-            List<Sublist> arr = db.searchSublist("where (kindex='" + sublist_index + "')", false);
-            sublist_index = arr.get(0).parent_sublist;
 
             showStep(3);
             return;
@@ -498,6 +491,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             lin_show_option.setVisibility(View.VISIBLE);
             lin_show_option.setTag(null);
             lin_show_option.removeAllViews();
+            basket.sublist_index = "";
 
             // Rebuilds the option rows from the current category's children each time step 3
             // opens.

@@ -64,6 +64,7 @@ public abstract class AppTest {
         phone.tap("btn_signin_user", 0);
         phone.waitSeconds(2);
         phone.tap("imageview_settings", 0);
+        phone.waitSeconds(1);
         phone.tap("signin", 0);
         signIn(mobile, name);
         phone.waitSeconds(2);
