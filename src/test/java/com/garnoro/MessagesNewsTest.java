@@ -1,0 +1,80 @@
+package com.garnoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.List;
+
+/** J13 messages and their notification, J14 help and news. */
+public class MessagesNewsTest extends AppTest {
+    @Test
+    public void serviceFetchesMessagesAndItsNotificationOpensTheList() throws Exception {
+        phone.waitSeconds(21);
+        TableMain db = new TableMain(phone.app);
+        db.open();
+        List<Message> stored = db.searchMessage("", false);
+        assertEquals(1, stored.size());
+        Message m = stored.get(0);
+        assertEquals(0, m.status);
+        assertTrue(new File(C.PATH, "message_" + m.image).exists());
+        assertTrue(phone.report().contains("notification: " + m.description.split("=")[0] + "\n"));
+
+        phone.open();
+        assertEquals("ListMessage", phone.top().getClass().getSimpleName());
+        phone.waitSeconds(1);
+        ListView list = (ListView) phone.view("listview", 0);
+        assertEquals(1, list.getCount());
+        assertTrue(Phone.texts(list.getAdapter().getView(0, null, list)).startsWith(m.description.replace("=", "\n")));
+        assertEquals(0, db.takeCount("message", "where (status='0')"));
+
+        phone.item("listview", 0, true);
+        phone.tap("lin_remove_message", 0);
+        assertEquals(0, db.takeCount("message", ""));
+        db.close();
+        assertEquals("HomeUser", phone.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void helpListsItsKindAndAboutIsFetchedThenShownWithItsCachedImage() throws Exception {
+        phone.tap("btn_signin_user", 0);
+        phone.tap("imageview_settings", 0);
+        phone.waitSeconds(1);
+        phone.tap("help", 0);
+        phone.waitSeconds(1);
+        TableMain db = new TableMain(phone.app);
+        db.open();
+        List<News> help = db.searchNews("where (kind='1') order by sort_index asc", false);
+        ListView list = (ListView) phone.view("listview", 0);
+        assertEquals(help.size(), list.getCount());
+        phone.item("listview", 0, false);
+        phone.waitSeconds(1);
+        assertEquals(help.get(0).des, text("txt_desc"));
+        assertTrue(shown("imageview_icon"));
+        phone.back();
+        phone.back();
+
+        phone.tap("imageview_settings", 0);
+        phone.waitSeconds(1);
+        phone.tap("about", 0);
+        phone.waitSeconds(1);
+        assertEquals("ViewNews", phone.top().getClass().getSimpleName());
+        assertTrue(db.searchNews("where (kindex='47')", false).isEmpty());
+        db.close();
+        String about = text("txt_desc");
+        assertFalse(about.isEmpty());
+        assertTrue(shown("imageview_icon"));
+        phone.back();
+        phone.tap("imageview_settings", 0);
+        phone.waitSeconds(1);
+        phone.tap("about", 0);
+        phone.waitSeconds(1);
+        assertEquals(about, text("txt_desc"));
+        assertTrue(shown("imageview_icon"));
+    }
+}
