@@ -314,6 +314,7 @@ public class Phone {
     }
 
     public void shot(File png) throws Exception {
+        waitSeconds(0.1); // a frame passes, so what changed is laid out
         try (FileOutputStream out = new FileOutputStream(png)) {
             draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
