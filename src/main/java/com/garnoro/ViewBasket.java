@@ -279,7 +279,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             if (key[i] == null) continue;
 
             if (key[i].length() == 0) continue;
-            if (value[i].length() == 0) continue;
+            if (value[i].length() == 0 && i > 0) continue;
             final View row = getLayoutInflater().inflate(R.layout.row, lin, false);
             Func.applyTypeface((ViewGroup) row, Func.getTypeface(context));
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
                 Bid bid;
                 User user;
 
-                db.runSql("delete from basket"); db.runSql("delete from bid"); db.runSql("delete from user");
+                db.runSql("begin"); db.runSql("delete from basket"); db.runSql("delete from bid"); db.runSql("delete from user");
 
                 String[] array = result.split("\n");
                 for (String a : array)
@@ -470,6 +470,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
                         db.addUser(user);
                     }
                 }
+                db.runSql("commit");
 
             }
 
