@@ -70,11 +70,12 @@ public class Phone {
     private final StringBuilder news = new StringBuilder();
     private Intent pending;
     private Activity pendingFrom;
-    private long logSeen = SERVER_LOG.length();
+    private long logSeen;
 
     /** Starts the server stand-in unless one listens already, then the app from its launcher. */
     public Phone() throws Exception {
         startServer();
+        logSeen = SERVER_LOG.length();
         // frames come as time passes, not all at once, so endless animations don't stall the looper
         ShadowChoreographer.setPaused(true);
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -95,7 +96,7 @@ public class Phone {
         if (listening()) return;
         SERVER_LOG.getParentFile().mkdirs();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Server.java")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(SERVER_LOG)).start();
+                .redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 600 && !listening(); i++) Thread.sleep(100);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.SharedPreferences;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Random;
 
 /** Starts the app from its launcher on the phone stand-in, against the server stand-in. */
@@ -21,6 +24,10 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // each test gets new storage folders, while FileProvider keeps the first test's paths
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         phone = new Phone();
         phone.waitSeconds(5);
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -348,9 +346,6 @@ public class OrdersTest extends AppTest {
     private void menu(String item) throws Exception {
         phone.tap("imageview_settings", 0);
         phone.waitSeconds(1);
-        View root = phone.top().getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        phone.settle();
         phone.tap(item, 0);
     }
 
