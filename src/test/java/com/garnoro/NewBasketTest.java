@@ -36,13 +36,19 @@ public class NewBasketTest extends AppTest {
         phone.tap("btn_next", 0);
         phone.tap("radio_hour4", 1);
         phone.tap("btn_next", 0);
-        if (address != null) phone.type("edittext_address", address);
+        if (address != null) {
+            phone.tap("btn_map", 0);
+            phone.back(); // the map's centre becomes the order's place, then its address is looked up
+            phone.waitSeconds(1);
+            phone.type("edittext_address", address);
+        }
         phone.tap("btn_next", 0);
     }
 
     @Test
     public void orderIsSavedAndItsFirstAddressKeptForTheNextStart() throws Exception {
         customer(newMobile(), "Customer");
+        phone.location(35.7, 51.4);
         stepsToSummary("Tehran, Azadi 1");
         assertEquals(phone.app.getString(R.string.save), text("btn_next"));
         assertEquals(phone.app.getString(R.string.hour), text("txt_title", 3));
@@ -62,6 +68,8 @@ public class NewBasketTest extends AppTest {
         assertEquals(3, b.hour);
         assertEquals(1, b.week);
         assertEquals("Tehran, Azadi 1", b.address);
+        assertEquals(35.7, b.latitude, 1e-9);
+        assertEquals(51.4, b.longitude, 1e-9);
 
         C.address = ""; // a new start of the app loads it again from its settings
         phone.app.onCreate();
