@@ -45,6 +45,16 @@ public class NewBasketTest extends AppTest {
         phone.tap("btn_next", 0);
     }
 
+    /** From the first home tile to the day-and-hour step, one option chosen. */
+    private void toHourStep() throws Exception {
+        phone.tap("lin_back", 0);
+        phone.item("listview_sublist", 0, false);
+        phone.tap("btn_next", 0);
+        phone.tap("lin_back", 0);
+        phone.tap("btn_next", 0);
+        phone.tap("btn_next", 0);
+    }
+
     @Test
     public void orderIsSavedAndItsFirstAddressKeptForTheNextStart() throws Exception {
         customer(newMobile(), "Customer");
@@ -75,12 +85,7 @@ public class NewBasketTest extends AppTest {
         phone.app.onCreate();
         phone = new Phone();
         phone.waitSeconds(5);
-        phone.tap("lin_back", 0);
-        phone.item("listview_sublist", 0, false);
-        phone.tap("btn_next", 0);
-        phone.tap("lin_back", 0);
-        phone.tap("btn_next", 0);
-        phone.tap("btn_next", 0);
+        toHourStep();
         phone.tap("radio_hour4", 1);
         phone.tap("btn_next", 0);
         assertEquals("Tehran, Azadi 1", text("edittext_address"));
@@ -97,12 +102,7 @@ public class NewBasketTest extends AppTest {
     @Test
     public void todaysStartedSlotsAreDisabledAndOneSlotIsChosenAtATime() throws Exception {
         phone.tap("btn_signin_user", 0);
-        phone.tap("lin_back", 0);
-        phone.item("listview_sublist", 0, false);
-        phone.tap("btn_next", 0);
-        phone.tap("lin_back", 0);
-        phone.tap("btn_next", 0);
-        phone.tap("btn_next", 0);
+        toHourStep();
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         assertEquals(hour < 12, phone.view("radio_hour1", 0).isEnabled());
         assertEquals(hour < 16, phone.view("radio_hour2", 0).isEnabled());
