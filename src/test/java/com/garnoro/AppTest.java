@@ -52,6 +52,13 @@ public abstract class AppTest {
         return "0912" + (1000000 + new Random().nextInt(9000000));
     }
 
+    /** Opens the home screen's drawer and taps that item. */
+    protected void menu(String item) throws Exception {
+        phone.tap("imageview_settings", 0);
+        phone.waitSeconds(1);
+        phone.tap(item, 0);
+    }
+
     /** Signs in on the open Signin screen by the code the server stand-in sent. */
     protected void signIn(String mobile, String name) throws Exception {
         assertEquals("Signin", phone.top().getClass().getSimpleName());
@@ -70,9 +77,7 @@ public abstract class AppTest {
     protected void customer(String mobile, String name) throws Exception {
         phone.tap("btn_signin_user", 0);
         phone.waitSeconds(2);
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap("signin", 0);
+        menu("signin");
         signIn(mobile, name);
         phone.waitSeconds(2);
     }

@@ -43,9 +43,7 @@ public class MessagesNewsTest extends AppTest {
     @Test
     public void helpListsItsKindAndAboutIsFetchedThenShownWithItsCachedImage() throws Exception {
         phone.tap("btn_signin_user", 0);
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap("help", 0);
+        menu("help");
         phone.waitSeconds(1);
         TableMain db = new TableMain(phone.app);
         db.open();
@@ -59,9 +57,7 @@ public class MessagesNewsTest extends AppTest {
         phone.back();
         phone.back();
 
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap("about", 0);
+        menu("about");
         phone.waitSeconds(1);
         assertEquals("ViewNews", phone.top().getClass().getSimpleName());
         assertTrue(db.searchNews("where (kindex='47')", false).isEmpty());
@@ -70,9 +66,7 @@ public class MessagesNewsTest extends AppTest {
         assertFalse(about.isEmpty());
         assertTrue(shown("imageview_icon"));
         phone.back();
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap("about", 0);
+        menu("about");
         phone.waitSeconds(1);
         assertEquals(about, text("txt_desc"));
         assertTrue(shown("imageview_icon"));

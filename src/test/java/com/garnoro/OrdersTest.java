@@ -342,13 +342,6 @@ public class OrdersTest extends AppTest {
         await();
     }
 
-    /** Drawer item; the phone stand-in draws no frames, so one is drawn for the drawer to slide open. */
-    private void menu(String item) throws Exception {
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap(item, 0);
-    }
-
     /** Signs out from the home drawer and starts the app again. */
     private void restart() throws Exception {
         menu("signout");

@@ -18,19 +18,13 @@ import java.security.Permission;
 
 /** J15 sign-out, J16 outside apps, J17 crash report. */
 public class SessionTest extends AppTest {
-    private void drawer(String item) throws Exception {
-        phone.tap("imageview_settings", 0);
-        phone.waitSeconds(1);
-        phone.tap(item, 0);
-    }
-
     @Test
     public void signOutWipesTheAccountAndTheNextStartIsAFirstRun() throws Exception {
         String mobile = newMobile();
         customer(mobile, "Customer");
         String password = C.password_code;
         assertEquals(mobile, setting().getString("mobile", ""));
-        drawer("signout");
+        menu("signout");
         assertNull(phone.top());
         assertEquals("", C.mobile);
         assertEquals("", C.password_code);
@@ -52,9 +46,9 @@ public class SessionTest extends AppTest {
     @Test
     public void supportInviteAndTelegramAreHandedToApps() throws Exception {
         phone.tap("btn_signin_user", 0);
-        drawer("lin_support");
-        drawer("invite");
-        drawer("telegram");
+        menu("lin_support");
+        menu("invite");
+        menu("telegram");
         assertEquals(3, phone.handed.size());
         assertTrue(phone.handed.get(0).startsWith(Intent.ACTION_DIAL + " tel:"));
         assertTrue(phone.handed.get(1).startsWith(Intent.ACTION_SEND + " */* | " + phone.app.getString(R.string.invite_title)
@@ -62,7 +56,7 @@ public class SessionTest extends AppTest {
         assertTrue(phone.handed.get(2).startsWith(Intent.ACTION_VIEW + " tg://"));
 
         Shadows.shadowOf(phone.app.getPackageManager()).clearIntentFilterForActivity(new ComponentName("host.dialer", "host.dialer.Main"));
-        drawer("lin_support");
+        menu("lin_support");
         assertEquals(3, phone.handed.size());
     }
 
