@@ -66,7 +66,7 @@ public class C extends Application {
     public static final String NEWLINE = "\n";
 
     public static final String PHONE = "09120000000";
-    public static final String MAIN_URL = "http://www.app-server.example";
+    public static final String MAIN_URL = "https://www.app-server.example";
     public static final String SEND_URL = MAIN_URL + "/admin/server.php";
 
     public static String PATH = "";

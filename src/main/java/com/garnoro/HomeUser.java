@@ -356,11 +356,13 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
     @Override
     public void onDestroy() {
         // cancel(true) interrupts the background work, and a cancelled AsyncTask does not call
-        // onPostExecute.
+        // onPostExecute. Its row loops stop, and AsyncTask's serial executor closes the database
+        // after it.
         if (update_task != null)
             update_task.cancel(true);
 
-        db.close();
+        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         context = null;
         C.is_app_run = false;
         super.onDestroy();
@@ -545,6 +547,8 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         // finishes the home screen.
         if (view.getId() == R.id.signout) {
 
+            // the sync stops before the tables are wiped, so it can't fill them again
+            if (update_task != null) update_task.cancel(true);
             db.runSql("delete from user");
             db.runSql("delete from message");
             db.runSql("delete from news");
@@ -662,6 +666,8 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         final MainPager viewPagerAdapter = new MainPager(context, image_arr);
         final ViewPager view_pager = (ViewPager) findViewById(R.id.viewpager_banner);
         view_pager.setAdapter(viewPagerAdapter);
+        // a new adapter starts the pager on page 0 again
+        current_banner_position = 0;
 
 
         view_pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -711,7 +717,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                     // Ping-pong scrolling: on the last page the direction turns backward, and on
                     // the first page it turns forward. The order matters because the tag set here
                     // picks the step taken just below.
-                    if (current_banner_position == image_arr.length - 1) {
+                    if (current_banner_position == view_pager.getAdapter().getCount() - 1) {
                         view_pager.setTag(2);
                     }
                     if (current_banner_position == 0) {
@@ -785,7 +791,8 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
     /**
      * Fetches kind-3 and kind-2 news, then the user's baskets, bids and users. Each set replaces
-     * its local rows only when the reply is non-empty. The Boolean result is always true.
+     * its local rows only when the reply is non-empty. The Boolean result is true, or false when
+     * it was cancelled.
      */
     private class UpdateTask extends AsyncTask<Integer, Integer, Boolean> {
 
@@ -809,6 +816,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 // Integer.valueOf throws.
                 String[] arr = result.split("\n");
                 for (String row : arr) {
+                    if (isCancelled()) return false;
                     String[] parts = row.split("~");
                     if (parts[0].equals("news")) {
                         News news = new News();
@@ -852,6 +860,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
                 String[] arr = result.split("\n");
                 for (String row : arr) {
+                    if (isCancelled()) return false;
                     String[] parts = row.split("~");
                     if (parts[0].equals("news")) {
 
@@ -895,6 +904,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
                     String[] arr = result2.split("\n");
                     for (String row : arr) {
+                        if (isCancelled()) return false;
                         // Field counts per tag: basket needs 18, bid 9 and user 7, with numeric
                         // fields where valueOf is applied.
                         String[] parts = row.split("~");

@@ -151,9 +151,11 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
     public void onDestroy()
     {
         // A cancelled AsyncTask does not call onPostExecute, so the task cannot update views of a
-        // destroyed screen. It is cancelled before the database it writes to is closed.
+        // destroyed screen. Its row loops stop, and AsyncTask's serial executor closes the
+        // database after it.
         if (update_task!=null) update_task.cancel(true);
-        db.close();
+        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         // Acts as the stop signal for the connectivity loop and for onPostExecute.
         context = null;
         C.is_app_run = false;
@@ -278,6 +280,8 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
         // values.
         if (v.getId()==R.id.signout)
         {
+            // the sync stops before the tables are wiped, so it can't fill them again
+            if (update_task!=null) update_task.cancel(true);
             db.runSql("delete from user");
             db.runSql("delete from message");
             db.runSql("delete from news");
@@ -399,6 +403,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                 // few fields or a non-numeric number field throws and ends the task.
                 String[] list = response.split("\n");
                 for (String row : list) {
+                    if (isCancelled()) return false;
                     String[] item = row.split("~");
                     if (item[0].equals("news")) {
                         News n = new News();
@@ -432,6 +437,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                     db.runSql("delete from user");
                     String[] list = response3.split("\n");
                     for (String row : list) {
+                        if (isCancelled()) return false;
                         String[] item = row.split("~");
                         if (item[0].equals("basket")) {
                             Basket n = new Basket();

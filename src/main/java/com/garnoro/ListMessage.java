@@ -59,6 +59,7 @@ public class ListMessage extends AppCompatActivity {
             get_message_task = new GetMessageTask();
             get_message_task.execute(0);
         }
+        else listMessage();
     }
 
     public void onBackPressed() {
@@ -73,7 +74,8 @@ public class ListMessage extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (get_message_task != null) get_message_task.cancel(true);
-        db.close();
+        // closed on AsyncTask's serial executor, after the task that may still be writing
+        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
         if (!C.is_app_run) startActivity(new Intent(context, HomeUser.class));
         context = null;
         super.onDestroy();

@@ -68,6 +68,8 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // a later start finds the database open and the poll loop running
+        if (db != null) return START_STICKY;
         db = new TableMain(context);
         db.open();
 
@@ -115,7 +117,7 @@ public class MainService extends Service {
                         f.add("password_code", C.password_code);
                         f.add("description", txt);
                         f.add("title", getString(R.string.app));
-                        if (Func.sendData(f.build(), "http://www.debug-host.example/debug.php").equals("ok"))
+                        if (Func.sendData(f.build(), "https://www.debug-host.example/debug.php").equals("ok"))
                             fx.delete();
                     }
                 }

@@ -90,6 +90,7 @@ public class Signin extends AppCompatActivity {
 			try {
 				FileOutputStream out = new FileOutputStream(image_file.getAbsolutePath());
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 			} catch (Exception e) {
 				Log.e("msg", "error", e);
 			}
@@ -239,8 +240,10 @@ public class Signin extends AppCompatActivity {
 			String[] sublist_index = C.sublist_index.split(",");
 			StringBuilder tmp_builder = new StringBuilder();
 			for (String s : sublist_index) {
-				if (tmp_builder.length() > 0) { tmp_builder.append(getString(R.string.virgul)); tmp_builder.append(" ");}
 				List<Sublist> sname_list = db.searchSublist("where (kindex='" + s + "')", false);
+				// a skill that the catalogue no longer has is left out
+				if (sname_list.isEmpty()) continue;
+				if (tmp_builder.length() > 0) { tmp_builder.append(getString(R.string.virgul)); tmp_builder.append(" ");}
 				tmp_builder.append(sname_list.get(0).title);
 			}
 			if (tmp_builder.length() > 0) {

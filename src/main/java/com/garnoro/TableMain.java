@@ -127,11 +127,15 @@ class TableMain extends SQLiteOpenHelper {
     }
 
     /**
-     * Must run before any query or insert, because every method uses these handles.
+     * Must run before any query or insert, because every method uses these handles. Opens run one
+     * at a time: on the first start Begin's task and MainService both open the new database, and
+     * only one of them may create its tables.
      */
     public void open() {
-        db_write = this.getWritableDatabase();
-        db_read = this.getReadableDatabase();
+        synchronized (TableMain.class) {
+            db_write = this.getWritableDatabase();
+            db_read = this.getReadableDatabase();
+        }
     }
 
     @Override

@@ -80,7 +80,8 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
         if (update_basket_task != null) update_basket_task.cancel(true);
         if (bid_task != null) bid_task.cancel(true);
         if (cancel_bid_task != null) cancel_bid_task.cancel(true);
-        db.close();
+        // closed on AsyncTask's serial executor, after a task that may still be writing
+        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
         context = null;
         super.onDestroy();
     }
@@ -376,10 +377,10 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             LinearLayout lin_bid = new LinearLayout(context);
             lin_bid.setLayoutParams(params_bid); lin_bid.setBackgroundResource(R.color.border);
             lin_show_bid.addView(lin_bid);
-
-            if (basket.latitude != 0.0 && basket.longitude != 0.0) findViewById(R. id.btn_map).setVisibility(View.VISIBLE);
-            else findViewById(R. id.btn_map).setVisibility(View.GONE);
         }
+
+        if (basket.latitude != 0.0 && basket.longitude != 0.0) findViewById(R. id.btn_map).setVisibility(View.VISIBLE);
+        else findViewById(R. id.btn_map).setVisibility(View.GONE);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -504,7 +505,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             String image_path = file.getAbsolutePath();
             Func.downloadFile("http://www.shopapp.example/admin/user/" + URL[0], image_path);
             Bitmap b = BitmapFactory.decodeFile(image_path);
-            return Func.getRoundedCornerBitmap(context, b, Func.dipToPixels(context, 256));
+            return Func.getRoundedCornerBitmap(activity, b, Func.dipToPixels(activity, 256));
         }
 
         protected void onPostExecute(Bitmap result)
@@ -677,6 +678,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             if (return_result[0].equals("ok"))
             {
                 basket.cancel_cdate = return_result[1];
+                basket.status = 3;
                 // single quotes are doubled so the user's text stays inside the SQL literal
                 db.runSql("update basket set cancel_description='" + basket.cancel_description.replace("'", "''") + "',cancel_cdate='" + basket.cancel_cdate + "',status='3' where (kindex='" + basket.kindex + "')");
                 return true;

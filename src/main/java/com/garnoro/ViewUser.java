@@ -111,9 +111,10 @@ public class ViewUser extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Cancelling stops a pending request from touching the database after close() below.
+        // Cancelling stops a request that has not started. One that runs goes on to its end, and
+        // AsyncTask's serial executor closes the database after it.
         if (choose_task != null) choose_task.cancel(true);
-        db.close();
+        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
         context = null;
         super.onDestroy();
     }

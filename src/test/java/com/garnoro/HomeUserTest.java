@@ -3,14 +3,17 @@ package com.garnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J2 customer home, J3 category search, J4 see-all lists. */
 public class HomeUserTest extends AppTest {
@@ -46,6 +49,32 @@ public class HomeUserTest extends AppTest {
         assertEquals(0, pager.getCurrentItem());
         phone.waitSeconds(2.1);
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void bannerRebuiltAfterItMovedLightsOneDotAndClosedHomeStopsLocationUpdates() throws Exception {
+        phone.tap("btn_signin_user", 0);
+        phone.waitSeconds(1); // the banners are stored
+        phone.back();
+        phone = new Phone();
+        phone.waitSeconds(5);
+        CountDownLatch go = holdTasks();
+        phone.tap("btn_signin_user", 0);
+        ViewPager pager = (ViewPager) phone.view("viewpager_banner", 0);
+        phone.waitSeconds(4.2); // the stored banners move on while the sync waits
+        assertEquals(2, pager.getCurrentItem());
+        go.countDown();
+        awaitTasks(); // the sync rebuilds the banner on page 0
+        phone.waitSeconds(2.1);
+        assertEquals(1, pager.getCurrentItem());
+        LinearLayout dots = (LinearLayout) phone.view("lin_arrow", 0);
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            int lit = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            assertEquals(i == 1 ? R.drawable.circle_arrow_light : R.drawable.circle_arrow, lit);
+        }
+        assertTrue(locationUpdates());
+        phone.back();
+        assertFalse(locationUpdates());
     }
 
     @Test

@@ -3,13 +3,18 @@ package com.garnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J13 messages and their notification, J14 help and news. */
 public class MessagesNewsTest extends AppTest {
@@ -25,7 +30,13 @@ public class MessagesNewsTest extends AppTest {
         assertTrue(new File(C.PATH, "message_" + m.image).exists());
         assertTrue(phone.report().contains("notification: " + m.description.split("=")[0] + "\n"));
 
-        phone.open();
+        int polls = sent("message").size();
+        phone.app.startService(new Intent(phone.app, MainService.class)); // a second start
+        phone.waitSeconds(1);
+        assertEquals(polls, sent("message").size()); // no second poll loop
+
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        phone.open(); // offline, the stored messages are listed
         assertEquals("ListMessage", phone.top().getClass().getSimpleName());
         phone.waitSeconds(1);
         ListView list = (ListView) phone.view("listview", 0);
@@ -70,5 +81,20 @@ public class MessagesNewsTest extends AppTest {
         phone.waitSeconds(1);
         assertEquals(about, text("txt_desc"));
         assertTrue(shown("imageview_icon"));
+    }
+
+    @Test
+    public void messagesAndHelpLeftWhileTheirTaskStoresCrashNot() throws Exception {
+        phone.tap("btn_signin_user", 0);
+        menu("signout"); // the next start is a first run, whose message is new
+        phone = new Phone();
+        phone.waitSeconds(5);
+        phone.tap("btn_signin_user", 0);
+        CountDownLatch go = holdTasks();
+        menu("message");
+        leaveWhileWriting(go);
+        go = holdTasks();
+        menu("help");
+        leaveWhileWriting(go);
     }
 }

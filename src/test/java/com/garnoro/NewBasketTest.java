@@ -29,6 +29,9 @@ public class NewBasketTest extends AppTest {
         phone.tap("btn_next", 0);
         assertFalse(shown("btn_next"));
         phone.tap("lin_back", 0);
+        phone.tap("btn_next", 0);
+        phone.back(); // back to the options, which start unchecked again
+        phone.tap("lin_back", 0);
         phone.tap("lin_back", 1);
         phone.tap("btn_next", 0);
         assertEquals(news(58), text("txt_description"));

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** J8-J12: order list, order detail and its actions, choosing a worker, worker home and statistics. */
@@ -39,6 +40,9 @@ public class OrdersTest extends AppTest {
         assertTrue(shown("txt_no_basket_archive")); // J8: nothing ordered yet
         phone.back();
         int k = order(0, 0, sara); // cleaning > home cleaning > kitchen (101)
+        CountDownLatch go = holdTasks();
+        phone.tap("btn_list_basket", 0);
+        leaveWhileWriting(go);
         phone.tap("btn_list_basket", 0);
         await();
         assertFalse(shown("txt_no_basket_archive"));
@@ -97,6 +101,10 @@ public class OrdersTest extends AppTest {
         signIn(sara, "Sara");
         phone.tap("btn_list_basket", 0);
         await();
+        new File(C.PATH, "user_user.png").delete(); // the bidders' picture is downloaded again
+        go = holdTasks();
+        phone.item("listview_basket", index(k), false);
+        leaveWhileWriting(go);
         open(k);
         List<String> shownBids = rows("lin_show_bid");
         assertEquals(2, shownBids.size());
@@ -106,8 +114,9 @@ public class OrdersTest extends AppTest {
         assertEquals(Arrays.asList(s(R.string.name) + "|Ali", s(R.string.univ) + "|Tehran", s(R.string.work) + "|Cleaning",
                 s(R.string.mobile_number) + "|" + ali), rows("lin_show_detail"));
         assertNotNull(((ImageView) phone.view("imageview_image", 0)).getDrawable());
+        go = holdTasks();
         phone.tap("btn_choose_bid", 0);
-        await();
+        leaveWhileWriting(go); // left while the choice is stored
         assertEquals("ViewBasket", phone.top().getClass().getSimpleName());
         b = basket(k);
         assertEquals(1, b.status);
@@ -117,6 +126,8 @@ public class OrdersTest extends AppTest {
             assertEquals(x.price == 200000 ? 1 : 2, x.status); // chosen, the other refused
         }
         assertEquals(aliIndex, b.worker_index);
+        phone.back();
+        open(k);
         assertEquals(Arrays.asList("Ali|200,000 " + s(R.string.tuman)), rows("lin_show_bid"));
         bidRow("Ali");
         assertFalse(shown("btn_choose_bid")); // his bid is no longer open, nor is the order
@@ -151,6 +162,17 @@ public class OrdersTest extends AppTest {
         phone.tap("lin_details", 0); // J12
         assertEquals(Arrays.asList(s(R.string.cdate_start) + "|", " |" + C.cdate_start, s(R.string.bid_count) + "|", " |1",
                 s(R.string.basket_count) + "|", " |1", s(R.string.total_fee) + "|", " |200,000 " + s(R.string.tuman)), rows("lin_show_detail"));
+        phone.back();
+        phone.back();
+        phone = new Phone();
+        go = holdTasks();
+        phone.waitSeconds(5); // the start opens the worker home, whose sync waits
+        assertTrue(locationUpdates());
+        leaveWhileWriting(go, () -> menu("signout"));
+        assertFalse(locationUpdates());
+        db = db();
+        assertEquals(0, db.takeCount("news", "")); // the sync stopped, the wiped tables stay empty
+        db.close();
     }
 
     /** Customer shares and cancels; a worker sees only open orders of his skills, an empty price sends nothing, he cancels his bid. */
@@ -164,6 +186,7 @@ public class OrdersTest extends AppTest {
         await();
         assertRow(z, "201", R.string.status1);
         open(v);
+        assertTrue(shown("btn_map")); // no bids yet, the order's place is there
         phone.tap("btn_show_cancel", 0);
         phone.type("edittext_cancel_description", "not needed");
         phone.tap("btn_cancel", 0);
@@ -176,6 +199,8 @@ public class OrdersTest extends AppTest {
         assertTrue(shown("lin_cancel"));
         assertEquals(news60 + "\n" + s(R.string.cancel_cdate) + ": " + b.cancel_cdate + "\n" + s(R.string.cancel_description) + ": not needed",
                 text("txt_cancel"));
+        phone.stack.get(phone.stack.size() - 1).pause().stop().restart().resume(); // away and back
+        assertFalse(shown("btn_show_cancel"));
         phone.back();
         assertRow(v, "101", R.string.status4);
         open(y);
@@ -278,8 +303,12 @@ public class OrdersTest extends AppTest {
         assertNotNull(r.icon);
     }
 
+    private int index(int k) {
+        return ((RowData) ((ListView) phone.view("listview_basket", 0)).getAdapter()).arr.indexOf(row(k));
+    }
+
     private void open(int k) throws Exception {
-        phone.item("listview_basket", ((RowData) ((ListView) phone.view("listview_basket", 0)).getAdapter()).arr.indexOf(row(k)), false);
+        phone.item("listview_basket", index(k), false);
         await();
         assertEquals("ViewBasket", phone.top().getClass().getSimpleName());
     }

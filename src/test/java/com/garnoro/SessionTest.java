@@ -15,6 +15,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.concurrent.CountDownLatch;
 
 /** J15 sign-out, J16 outside apps, J17 crash report. */
 public class SessionTest extends AppTest {
@@ -24,7 +25,11 @@ public class SessionTest extends AppTest {
         customer(mobile, "Customer");
         String password = C.password_code;
         assertEquals(mobile, setting().getString("mobile", ""));
-        menu("signout");
+        phone.back();
+        phone = new Phone();
+        CountDownLatch go = holdTasks();
+        phone.waitSeconds(5); // the start opens the home, whose sync waits
+        leaveWhileWriting(go, () -> menu("signout"));
         assertNull(phone.top());
         assertEquals("", C.mobile);
         assertEquals("", C.password_code);

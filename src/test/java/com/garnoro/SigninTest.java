@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -32,14 +31,6 @@ public class SigninTest extends AppTest {
     private void toast(int id) {
         assertTrue(phone.toasts.toString(), phone.toasts.contains(str(id)));
         phone.toasts.clear();
-    }
-
-    /** The stand-in's log lines for this account's requests of that action. */
-    private List<String> sent(String action) throws Exception {
-        String prefix = "> " + action + " user " + C.user_index + " ";
-        List<String> lines = Files.readAllLines(Phone.SERVER_LOG.toPath());
-        lines.removeIf(l -> !l.startsWith(prefix));
-        return lines;
     }
 
     @Test
@@ -197,5 +188,15 @@ public class SigninTest extends AppTest {
         phone.item("listview_sublist_index", 0, false);
         leaves = ((RowData) ((ListView) phone.view("listview_sublist_index", 0)).getAdapter()).arr;
         assertEquals(Arrays.asList("", "✓"), Arrays.asList(leaves.get(0).value, leaves.get(1).value));
+
+        phone.item("listview_sublist_index", 0, false);
+        phone.tap("lin_menu", 0);
+        phone.back();
+        TableMain db = new TableMain(phone.app);
+        db.open();
+        db.runSql("delete from sublist where (kindex='" + a.kindex + "')"); // the catalogue no longer has it
+        db.close();
+        phone.tap("btn_profile", 0);
+        assertEquals(b.title, text("txt_sublist_index"));
     }
 }
