@@ -356,12 +356,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
     @Override
     public void onDestroy() {
         // cancel(true) interrupts the background work, and a cancelled AsyncTask does not call
-        // onPostExecute. Its row loops stop, and AsyncTask's serial executor closes the database
-        // after it.
+        // onPostExecute. Its row loops stop, and the database closes after it.
         if (update_task != null)
             update_task.cancel(true);
 
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         context = null;
         C.is_app_run = false;

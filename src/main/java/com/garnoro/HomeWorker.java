@@ -151,10 +151,9 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
     public void onDestroy()
     {
         // A cancelled AsyncTask does not call onPostExecute, so the task cannot update views of a
-        // destroyed screen. Its row loops stop, and AsyncTask's serial executor closes the
-        // database after it.
+        // destroyed screen. Its row loops stop, and the database closes after it.
         if (update_task!=null) update_task.cancel(true);
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         // Acts as the stop signal for the connectivity loop and for onPostExecute.
         context = null;

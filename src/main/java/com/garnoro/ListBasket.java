@@ -78,8 +78,7 @@ public class ListBasket extends AppCompatActivity
     public void onDestroy()
     {
         if (update_basket_task!=null) update_basket_task.cancel(true);
-        // closed on AsyncTask's serial executor, after the task that may still be writing
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         context = null;
         super.onDestroy();
     }

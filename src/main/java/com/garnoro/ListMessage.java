@@ -74,8 +74,7 @@ public class ListMessage extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (get_message_task != null) get_message_task.cancel(true);
-        // closed on AsyncTask's serial executor, after the task that may still be writing
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         if (!C.is_app_run) startActivity(new Intent(context, HomeUser.class));
         context = null;
         super.onDestroy();

@@ -65,8 +65,7 @@ public class ListNews extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if(download_news_task!=null) download_news_task.cancel(true);
-        // closed on AsyncTask's serial executor, after the task that may still be writing
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         context = null;
         super.onDestroy();
     }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
@@ -142,6 +143,18 @@ class TableMain extends SQLiteOpenHelper {
     public void close() {
         db_write.close();
         db_read.close();
+    }
+
+    /**
+     * Closes on AsyncTask's serial executor, which runs the app's tasks one after another: a task
+     * that a screen leaves running still writes to an open database.
+     */
+    public void closeAfterTasks() {
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                close();
+            }
+        });
     }
 
     public void runSql(String sql) {

@@ -80,8 +80,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
         if (update_basket_task != null) update_basket_task.cancel(true);
         if (bid_task != null) bid_task.cancel(true);
         if (cancel_bid_task != null) cancel_bid_task.cancel(true);
-        // closed on AsyncTask's serial executor, after a task that may still be writing
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         context = null;
         super.onDestroy();
     }

@@ -112,9 +112,9 @@ public class ViewUser extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Cancelling stops a request that has not started. One that runs goes on to its end, and
-        // AsyncTask's serial executor closes the database after it.
+        // the database closes after it.
         if (choose_task != null) choose_task.cancel(true);
-        AsyncTask.execute(new Runnable() { public void run() { db.close(); } });
+        db.closeAfterTasks();
         context = null;
         super.onDestroy();
     }
