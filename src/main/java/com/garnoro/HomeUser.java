@@ -77,9 +77,9 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
 
-        ((View) findViewById(R.id.imageview_settings)).setVisibility(View.VISIBLE);
-        ((View) findViewById(R.id.imageview_search)).setVisibility(View.VISIBLE);
-        ((View) findViewById(R.id.imageview_back)).setVisibility(View.GONE);
+        findViewById(R.id.imageview_settings).setVisibility(View.VISIBLE);
+        findViewById(R.id.imageview_search).setVisibility(View.VISIBLE);
+        findViewById(R.id.imageview_back).setVisibility(View.GONE);
 
         ////////////////////////////////////////// Run Update Task ///////////////////////////////////////////
         if (Func.isNetworkAvailable(this)) {
@@ -119,7 +119,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         final List<Sublist> sets = db.searchSublist("where (parent_sublist='0') order by sort_index asc", true);
 
         final LinearLayout lin_layout;
-        lin_layout = (LinearLayout) findViewById(R.id.lin_sublist);
+        lin_layout = findViewById(R.id.lin_sublist);
         lin_layout.removeAllViews();
         LinearLayout linear = null;
 
@@ -148,7 +148,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
             }
 
 
-            View view = (View) getLayoutInflater().inflate(R.layout.sublist, lin_layout, false);
+            View view = getLayoutInflater().inflate(R.layout.sublist, lin_layout, false);
             Func.applyTypeface((ViewGroup) view, Func.getTypeface(this.context));
             ((TextView) view.findViewById(R.id.txt_title)).setText(sublist.title);
             ((ImageView) view.findViewById(R.id.imageview_icon)).setImageBitmap(sublist.icon);
@@ -180,11 +180,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
 
         final LinearLayout lin_layout2;
-        lin_layout2 = (LinearLayout) findViewById(R.id.lin_more_use);
+        lin_layout2 = findViewById(R.id.lin_more_use);
         lin_layout2.removeAllViews();
 
         // Icons fill 64% of the tile; a 312px tile gives 199.68, floored to 199.
-        double w_w = (double) remain_width * 0.64;
+        double w_w = remain_width * 0.64;
 
         // This one params object is set on every icon in the strip, so editing it later changes
         // them all.
@@ -201,11 +201,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             sublist.icon = Func.getRoundedCornerBitmap(context, sublist.icon, Func.dipToPixels(context, 256));
 
-            View view = (View) getLayoutInflater().inflate(R.layout.sublist, lin_layout2, false);
+            View view = getLayoutInflater().inflate(R.layout.sublist, lin_layout2, false);
             Func.applyTypeface((ViewGroup) view, Func.getTypeface(this.context));
             ((TextView) view.findViewById(R.id.txt_title)).setText(sublist.title);
             ((ImageView) view.findViewById(R.id.imageview_icon)).setImageBitmap(sublist.icon);
-            (view.findViewById(R.id.imageview_icon)).setLayoutParams(params3);
+            view.findViewById(R.id.imageview_icon).setLayoutParams(params3);
 
 
             view.findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
@@ -240,10 +240,10 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
 
         final LinearLayout lin_layout3;
-        lin_layout3 = (LinearLayout) findViewById(R.id.lin_choose);
+        lin_layout3 = findViewById(R.id.lin_choose);
         lin_layout3.removeAllViews();
 
-        w_w = (double) remain_width * 0.64;
+        w_w = remain_width * 0.64;
 
         params3 = new LinearLayout.LayoutParams((int) Math.floor(w_w), (int) Math.floor(w_w));
 
@@ -258,11 +258,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             sublist.icon = Func.getRoundedCornerBitmap(context, sublist.icon, Func.dipToPixels(context, 256));
 
-            View view = (View) getLayoutInflater().inflate(R.layout.sublist, lin_layout3, false);
+            View view = getLayoutInflater().inflate(R.layout.sublist, lin_layout3, false);
             Func.applyTypeface((ViewGroup) view, Func.getTypeface(this.context));
             ((TextView) view.findViewById(R.id.txt_title)).setText(sublist.title);
             ((ImageView) view.findViewById(R.id.imageview_icon)).setImageBitmap(sublist.icon);
-            (view.findViewById(R.id.imageview_icon)).setLayoutParams(params3);
+            view.findViewById(R.id.imageview_icon).setLayoutParams(params3);
 
 
             view.findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
@@ -434,12 +434,12 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
         if (findViewById(R.id.edittext_search).getVisibility() == View.VISIBLE) {
 
-            ((View) findViewById(R.id.edittext_search)).setVisibility(View.GONE);
-            ((View) findViewById(R.id.imageview_settings)).setVisibility(View.VISIBLE);
-            ((View) findViewById(R.id.txt_header_title)).setVisibility(View.VISIBLE);
+            findViewById(R.id.edittext_search).setVisibility(View.GONE);
+            findViewById(R.id.imageview_settings).setVisibility(View.VISIBLE);
+            findViewById(R.id.txt_header_title).setVisibility(View.VISIBLE);
 
-            ((View) findViewById(R.id.scroll_main)).setVisibility(View.VISIBLE);
-            ((View) findViewById(R.id.listview_sublist)).setVisibility(View.GONE);
+            findViewById(R.id.scroll_main).setVisibility(View.VISIBLE);
+            findViewById(R.id.listview_sublist).setVisibility(View.GONE);
 
 
             // Cleared so the next search starts from an empty list.
@@ -472,14 +472,14 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
         if (view.getId() == R.id.imageview_search) {
             if (findViewById(R.id.edittext_search).getVisibility() == View.GONE) {
-                ((View) findViewById(R.id.listview_sublist)).setVisibility(View.VISIBLE);
-                ((View) findViewById(R.id.scroll_main)).setVisibility(View.GONE);
+                findViewById(R.id.listview_sublist).setVisibility(View.VISIBLE);
+                findViewById(R.id.scroll_main).setVisibility(View.GONE);
 
-                ((View) findViewById(R.id.imageview_settings)).setVisibility(View.GONE);
-                ((View) findViewById(R.id.txt_header_title)).setVisibility(View.GONE);
+                findViewById(R.id.imageview_settings).setVisibility(View.GONE);
+                findViewById(R.id.txt_header_title).setVisibility(View.GONE);
 
-                ((View) findViewById(R.id.edittext_search)).setVisibility(View.VISIBLE);
-                ((View) findViewById(R.id.edittext_search)).requestFocus();
+                findViewById(R.id.edittext_search).setVisibility(View.VISIBLE);
+                findViewById(R.id.edittext_search).requestFocus();
                 ((EditText) findViewById(R.id.edittext_search)).setText("");
                 // setText("") above fires onTextChanged with an empty query, which clears old
                 // results.
@@ -663,7 +663,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
 
         final MainPager viewPagerAdapter = new MainPager(context, image_arr);
-        final ViewPager view_pager = (ViewPager) findViewById(R.id.viewpager_banner);
+        final ViewPager view_pager = findViewById(R.id.viewpager_banner);
         view_pager.setAdapter(viewPagerAdapter);
         // a new adapter starts the pager on page 0 again
         current_banner_position = 0;
@@ -911,9 +911,9 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
                             Basket basket = new Basket();
 
-                            basket.sublist_index = (parts[1]);
-                            basket.cdate = (parts[2]);
-                            basket.description = (parts[3]);
+                            basket.sublist_index = parts[1];
+                            basket.cdate = parts[2];
+                            basket.description = parts[3];
                             basket.price = Integer.valueOf(parts[4]);
                             basket.user_index = Integer.valueOf(parts[5]);
                             basket.status = Integer.valueOf(parts[6]);
@@ -942,7 +942,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                             Bid bid = new Bid();
 
                             bid.kindex = Integer.valueOf(parts[1]);
-                            bid.cdate = (parts[2]);
+                            bid.cdate = parts[2];
                             bid.price = Integer.valueOf(parts[3]);
                             bid.cancel_description = parts[4];
                             bid.cancel_cdate = parts[5];
@@ -960,9 +960,9 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
                             User user = new User();
 
-                            user.image = (parts[1]);
-                            user.name = (parts[2]);
-                            user.mobile = (parts[3]);
+                            user.image = parts[1];
+                            user.name = parts[2];
+                            user.mobile = parts[3];
                             user.univ = parts[4];
                             user.work = parts[5];
                             user.kindex = Integer.valueOf(parts[6]);

@@ -41,7 +41,7 @@ class MainPager extends PagerAdapter {
     @NonNull
     public Object instantiateItem(@NonNull ViewGroup view, int position) {
         View imageLayout = inflater.inflate(R.layout.image_adapter, view, false);
-        final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+        final ImageView imageView = imageLayout.findViewById(R.id.image);
         if (images[position].length() > 0) {
             File file = new File(C.PATH + "/news_" + images[position]);
             if (file.exists()) {

@@ -54,10 +54,10 @@ class MessageData extends BaseAdapter {
         if (convertView == null) {
             holder = new Holder();
             view = inflater.inflate(R.layout.message, null);
-            holder.imageview_icon = (ImageView) view.findViewById(R.id.imageview_icon);
-            holder.imageview_arm = (ImageView) view.findViewById(R.id.imageview_arm);
-            holder.txt_description = (TextView) view.findViewById(R.id.txt_description);
-            holder.txt_cdate = (TextView) view.findViewById(R.id.txt_cdate);
+            holder.imageview_icon = view.findViewById(R.id.imageview_icon);
+            holder.imageview_arm = view.findViewById(R.id.imageview_arm);
+            holder.txt_description = view.findViewById(R.id.txt_description);
+            holder.txt_cdate = view.findViewById(R.id.txt_cdate);
             Func.setFont(context,holder.txt_description);
             Func.setFont(context,holder.txt_cdate);
 

@@ -487,7 +487,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
 
             findViewById(R.id.btn_next).setVisibility(View.GONE);
 
-            LinearLayout lin_show_option = ((LinearLayout) findViewById(R.id.lin_show_option));
+            LinearLayout lin_show_option = findViewById(R.id.lin_show_option);
             lin_show_option.setVisibility(View.VISIBLE);
             lin_show_option.setTag(null);
             lin_show_option.removeAllViews();
@@ -511,7 +511,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 } else
                     row.findViewById(R.id.txt_value).setVisibility(View.GONE);
 
-                final RadioButton radio_button = ((RadioButton) row.findViewById(R.id.radio_main));
+                final RadioButton radio_button = row.findViewById(R.id.radio_main);
                 row.findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         radio_button.setChecked(!radio_button.isChecked());
@@ -570,7 +570,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             arrow[2].setImageResource(R.drawable.circle_arrow_light);
             findViewById(R.id.btn_next).setVisibility(View.GONE);
 
-            LinearLayout lin_show_hour = ((LinearLayout) findViewById(R.id.lin_show_hour));
+            LinearLayout lin_show_hour = findViewById(R.id.lin_show_hour);
             lin_show_hour.setVisibility(View.VISIBLE);
             // The container's tag holds the one checked RadioButton across all five day rows. It
             // is cleared here because the rows are rebuilt and the old button no longer exists.
@@ -705,7 +705,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             arrow[4].setImageResource(R.drawable.circle_arrow_light);
             findViewById(R.id.btn_next).setVisibility(View.VISIBLE);
 
-            LinearLayout lin_show_detail = ((LinearLayout) findViewById(R.id.lin_show_detail));
+            LinearLayout lin_show_detail = findViewById(R.id.lin_show_detail);
             lin_show_detail.setVisibility(View.VISIBLE);
             lin_show_detail.removeAllViews();
 

@@ -71,10 +71,10 @@ class RowData extends BaseAdapter {
             // the lint warning is suppressed.
             rowView = inflater.inflate(R.layout.row, null);
 
-            holder.lin_back = (LinearLayout) rowView.findViewById(R.id.lin_back);
-            holder.imageview_icon = (ImageView) rowView.findViewById(R.id.imageview_icon);
-            holder.txt_title = (TextView) rowView.findViewById(R.id.txt_title);
-            holder.txt_value = (TextView) rowView.findViewById(R.id.txt_value);
+            holder.lin_back = rowView.findViewById(R.id.lin_back);
+            holder.imageview_icon = rowView.findViewById(R.id.imageview_icon);
+            holder.txt_title = rowView.findViewById(R.id.txt_title);
+            holder.txt_value = rowView.findViewById(R.id.txt_value);
 
             // Fonts are set only at inflation, and recycled rows keep them.
             Func.setFont(context, holder.txt_title, "farsi.ttf");

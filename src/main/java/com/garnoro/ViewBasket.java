@@ -186,7 +186,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
         if (v.getId() == R.id.imageview_share)
         {
             findViewById(R.id.lin_header).setVisibility(View.GONE);
-            (new Handler()).postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 public void run()
                 {
@@ -203,7 +203,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
 
     private void showBasket()
     {
-        LinearLayout lin = (LinearLayout) findViewById(R.id.lin_show_detail);
+        LinearLayout lin = findViewById(R.id.lin_show_detail);
         lin.removeAllViews();
         String[] sub_array = basket.sublist_index.split(",");
 
@@ -300,7 +300,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             lin.addView(row);
         }
 
-        LinearLayout lin_show_bid = (LinearLayout) findViewById(R.id.lin_show_bid);
+        LinearLayout lin_show_bid = findViewById(R.id.lin_show_bid);
         lin_show_bid.removeAllViews();
         lin_show_bid.setVisibility(View.GONE);
         findViewById(R.id.txt_show_bid_description).setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             findViewById(R.id.txt_show_bid_description).setVisibility(View.VISIBLE);
         }
 
-        LinearLayout.LayoutParams params_bid = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Func.dipToPixels(context, (float) 0.5));
+        LinearLayout.LayoutParams params_bid = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Func.dipToPixels(context, 0.5f));
 
         for (int i = 0; i < bids.size(); i++)
         {
@@ -361,11 +361,11 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             }
             else row_bid.findViewById(R.id.lin_back).setBackgroundResource(R.color.white);
 
-            ImageView iv = (ImageView) row_bid.findViewById(R.id.imageview_icon);
+            ImageView iv = row_bid.findViewById(R.id.imageview_icon);
             if (user_bid.icon == null)
             {
                 user_bid.icon = BitmapFactory.decodeResource(getResources(), R.drawable.pic);
-                if (Func.isNetworkAvailable(context)) { (new DownloadImageTask(iv)).execute(user_bid.image); }
+                if (Func.isNetworkAvailable(context)) { new DownloadImageTask(iv).execute(user_bid.image); }
             }
             user_bid.icon = Func.getRoundedCornerBitmap(context, user_bid.icon, Func.dipToPixels(context, 256));
             iv.setImageBitmap(user_bid.icon);

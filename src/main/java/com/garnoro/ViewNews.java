@@ -98,10 +98,10 @@ public class ViewNews extends AppCompatActivity {
     }
 
     private void showNews(final News item) {
-        TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
+        TextView txt_desc = findViewById(R.id.txt_desc);
         txt_desc.setText(item.des);
         if (item.icon != null) {
-            ImageView imageview_icon = (ImageView) findViewById(R.id.imageview_icon);
+            ImageView imageview_icon = findViewById(R.id.imageview_icon);
             imageview_icon.setImageBitmap(item.icon);
         } else {
             // Fetched items have no icon, so the view is hidden here. A successful download makes
@@ -118,7 +118,7 @@ public class ViewNews extends AppCompatActivity {
                     download_image_task.execute(item.d1);
                 }
             } else {
-                ImageView imageview_icon = (ImageView) findViewById(R.id.imageview_icon);
+                ImageView imageview_icon = findViewById(R.id.imageview_icon);
                 imageview_icon.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                 imageview_icon.setVisibility(View.VISIBLE);
             }

@@ -35,13 +35,13 @@ public class ViewUser extends AppCompatActivity {
         user.kindex = getIntent().getIntExtra("kindex",0);
         
         // get(0) throws if no user row has this kindex, so the extra must name an existing user.
-        user = (User) db.searchUser("where (kindex='"+user.kindex+"')",true).get(0);
+        user = db.searchUser("where (kindex='"+user.kindex+"')",true).get(0);
         
         setContentView(R.layout.view_user);
         if (user.icon == null) user.icon = BitmapFactory.decodeResource(getResources(),R.drawable.pic);
         user.icon = Func.getRoundedCornerBitmap(context,user.icon,Func.dipToPixels(context,256));
         ((ImageView)findViewById(R.id.imageview_image)).setImageBitmap(user.icon);
-        LinearLayout lin_show = (LinearLayout)findViewById(R.id.lin_show_detail);
+        LinearLayout lin_show = findViewById(R.id.lin_show_detail);
         boolean show_choose_button = false;
         String[] title = new String[5];
         String[] value = new String[5];
@@ -77,8 +77,7 @@ public class ViewUser extends AppCompatActivity {
             // order.
             if ((title[i] == null) || (title[i].length() == 0)) continue;
             View base_view = getLayoutInflater().inflate(R.layout.row, lin_show, false);
-            ViewGroup v = (ViewGroup) base_view;
-            Func.applyTypeface((ViewGroup)v,Func.getTypeface(context));
+            Func.applyTypeface((ViewGroup) base_view,Func.getTypeface(context));
             
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT);
