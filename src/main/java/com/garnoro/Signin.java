@@ -424,7 +424,7 @@ public class Signin extends AppCompatActivity {
 			FormBody.Builder form = new FormBody.Builder();
 			form.add("sms_code", params[0]);
 			form.add("action", "check_received_sms");
-form.add("password_code", C.password_code);
+			form.add("password_code", C.password_code);
 			String response = Func.sendData(form.build());
 			return response;
 		}
@@ -493,7 +493,7 @@ form.add("password_code", C.password_code);
 		protected String doInBackground(Integer... params) {
 			FormBody.Builder form = new FormBody.Builder();
 			form.add("mobile", mobile);
-form.add("password_code", C.password_code);
+			form.add("password_code", C.password_code);
 			form.add("action", "set_mobile");
 			form.add("latitude", String.valueOf(C.latitude));
 			form.add("longitude", String.valueOf(C.longitude));

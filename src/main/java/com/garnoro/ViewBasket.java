@@ -256,23 +256,23 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             key[12] = getString(R.string.cancel_description); value[12] = basket.cancel_description;
         }
 
-        findViewById(R.id. btn_show_cancel).setVisibility(View.GONE);
-        if (C.kind == 0 && basket.status <= 1) findViewById(R.id. btn_show_cancel).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_show_cancel).setVisibility(View.GONE);
+        if (C.kind == 0 && basket.status <= 1) findViewById(R.id.btn_show_cancel).setVisibility(View.VISIBLE);
         if (C.kind == 1 && basket.status == 0)
         {
             List<Bid> co = db.searchBid("where ((basket_index='" + basket.kindex + "') and (status<='1') and (user_index='" + C.user_index + "'))");
             if (co.size() > 0)
             {
-                findViewById(R.id. btn_show_cancel).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_show_cancel).setVisibility(View.VISIBLE);
                 bid = co.get(0);
             }
         }
 
-        findViewById(R.id. btn_show_bid).setVisibility(View.GONE);
-        if (C.kind == 1 && basket.status == 0) findViewById(R.id. btn_show_bid).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_show_bid).setVisibility(View.GONE);
+        if (C.kind == 1 && basket.status == 0) findViewById(R.id.btn_show_bid).setVisibility(View.VISIBLE);
 
-        findViewById(R.id. btn_end_basket).setVisibility(View.GONE);
-        if (basket.status == 1 && basket.user_index == C.user_index) findViewById(R.id. btn_end_basket).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_end_basket).setVisibility(View.GONE);
+        if (basket.status == 1 && basket.user_index == C.user_index) findViewById(R.id.btn_end_basket).setVisibility(View.VISIBLE);
 
         for (int i = 0; i < key.length; i++)
         {
@@ -378,8 +378,8 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             lin_show_bid.addView(lin_bid);
         }
 
-        if (basket.latitude != 0.0 && basket.longitude != 0.0) findViewById(R. id.btn_map).setVisibility(View.VISIBLE);
-        else findViewById(R. id.btn_map).setVisibility(View.GONE);
+        if (basket.latitude != 0.0 && basket.longitude != 0.0) findViewById(R.id.btn_map).setVisibility(View.VISIBLE);
+        else findViewById(R.id.btn_map).setVisibility(View.GONE);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -646,7 +646,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             if (success)
             {
                 findViewById(R.id.lin_cancel_menu).setVisibility(View.GONE);
-                findViewById(R. id. btn_show_cancel).setVisibility(View.GONE);
+                findViewById(R.id.btn_show_cancel).setVisibility(View.GONE);
 
                 ((EditText) findViewById(R.id.edittext_cancel_description)).setText("");
 
@@ -693,7 +693,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             if (success)
             {
                 findViewById(R.id.lin_cancel_menu).setVisibility(View.GONE);
-                findViewById(R. id. btn_show_cancel).setVisibility(View.GONE);
+                findViewById(R.id.btn_show_cancel).setVisibility(View.GONE);
 
                 ((EditText) findViewById(R.id.edittext_cancel_description)).setText("");
                 findViewById(R.id.lin_cancel).setVisibility(View.VISIBLE);
