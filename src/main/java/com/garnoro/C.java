@@ -101,7 +101,7 @@ public class C extends Application {
     public void onCreate() {
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             PATH = Environment.getExternalStorageDirectory().getPath() + "/garnoro";
             File path = new File(PATH);
             if (!path.exists()) {

@@ -813,10 +813,10 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 // record type. Lines with any other tag are skipped. A news line needs at least
                 // seven fields with integers in the last two; otherwise indexing or
                 // Integer.valueOf throws.
-                String[] arr = result.split("\n");
+                String[] arr = result.split(C.NEWLINE);
                 for (String row : arr) {
                     if (isCancelled()) return false;
-                    String[] parts = row.split("~");
+                    String[] parts = row.split(C.SEPARATOR);
                     if (parts[0].equals("news")) {
                         News news = new News();
 
@@ -831,7 +831,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
                         // Newlines separate records, so line breaks inside text arrive encoded as
                         // "::".
-                        news.des = news.des.replace("::", "\n");
+                        news.des = news.des.replace(C.COMMA, C.NEWLINE);
 
                         db.addNews(news);
 
@@ -857,10 +857,10 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
             if (result.length() > 0) {
                 db.runSql("delete from news where (kind='2')");
 
-                String[] arr = result.split("\n");
+                String[] arr = result.split(C.NEWLINE);
                 for (String row : arr) {
                     if (isCancelled()) return false;
-                    String[] parts = row.split("~");
+                    String[] parts = row.split(C.SEPARATOR);
                     if (parts[0].equals("news")) {
 
                         News news = new News();
@@ -874,7 +874,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                         news.sort_index = Integer.valueOf(parts[5]);
                         news.kindex = Integer.valueOf(parts[6]);
 
-                        news.des = news.des.replace("::", "\n");
+                        news.des = news.des.replace(C.COMMA, C.NEWLINE);
 
 
                         db.addNews(news);
@@ -901,12 +901,12 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                     db.runSql("delete from bid");
                     db.runSql("delete from user");
 
-                    String[] arr = result2.split("\n");
+                    String[] arr = result2.split(C.NEWLINE);
                     for (String row : arr) {
                         if (isCancelled()) return false;
                         // Field counts per tag: basket needs 18, bid 9 and user 7, with numeric
                         // fields where valueOf is applied.
-                        String[] parts = row.split("~");
+                        String[] parts = row.split(C.SEPARATOR);
                         if (parts[0].equals("basket")) {
 
                             Basket basket = new Basket();
@@ -929,9 +929,9 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                             basket.done_cdate = parts[16];
                             basket.kindex = Integer.valueOf(parts[17]);
 
-                            basket.description = basket.description.replace("::", "\n");
-                            basket.address = basket.address.replace("::", "\n");
-                            basket.cancel_description = basket.cancel_description.replace("::", "\n");
+                            basket.description = basket.description.replace(C.COMMA, C.NEWLINE);
+                            basket.address = basket.address.replace(C.COMMA, C.NEWLINE);
+                            basket.cancel_description = basket.cancel_description.replace(C.COMMA, C.NEWLINE);
 
 
                             db.addBasket(basket);
@@ -950,7 +950,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                             bid.user_index = Integer.valueOf(parts[7]);
                             bid.basket_index = Integer.valueOf(parts[8]);
 
-                            bid.cancel_description = bid.cancel_description.replace("::", "\n");
+                            bid.cancel_description = bid.cancel_description.replace(C.COMMA, C.NEWLINE);
 
 
                             db.addBid(bid);
@@ -967,8 +967,8 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                             user.work = parts[5];
                             user.kindex = Integer.valueOf(parts[6]);
 
-                            user.univ = user.univ.replace("::", "\n");
-                            user.work = user.work.replace("::", "\n");
+                            user.univ = user.univ.replace(C.COMMA, C.NEWLINE);
+                            user.work = user.work.replace(C.COMMA, C.NEWLINE);
 
 
                             db.addUser(user);

@@ -105,13 +105,13 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
         if (index1==0) {
             // Calendar numbers days from 1 (Sunday) to 7 (Saturday), so 1 maps to week1 and 7 maps
             // to week0.
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 1) day = getString(R.string.week1);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 2) day = getString(R.string.week2);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 3) day = getString(R.string.week3);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 4) day = getString(R.string.week4);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 5) day = getString(R.string.week5);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 6) day = getString(R.string.week6);
-            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == 7) day = getString(R.string.week0);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) day = getString(R.string.week1);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day = getString(R.string.week2);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) day = getString(R.string.week3);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) day = getString(R.string.week4);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) day = getString(R.string.week5);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) day = getString(R.string.week6);
+            if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) day = getString(R.string.week0);
             day += " " + C.cdate;
         }
         else day = getString(R.string.bid_exists) + " " + index1;
@@ -400,10 +400,10 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                 // One record per line, with fields split on "~" and the first field naming the
                 // record type. "::" inside a text field stands for a line break. A line with too
                 // few fields or a non-numeric number field throws and ends the task.
-                String[] list = response.split("\n");
+                String[] list = response.split(C.NEWLINE);
                 for (String row : list) {
                     if (isCancelled()) return false;
-                    String[] item = row.split("~");
+                    String[] item = row.split(C.SEPARATOR);
                     if (item[0].equals("news")) {
                         News n = new News();
                         n.kind = 2;
@@ -413,7 +413,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                         n.smalldes = item[4];
                         n.sort_index = Integer.valueOf(item[5]);
                         n.kindex = Integer.valueOf(item[6]);
-                        n.des = n.des.replace("::", "\n");
+                        n.des = n.des.replace(C.COMMA, C.NEWLINE);
 
                         db.addNews(n);
                     }
@@ -434,10 +434,10 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                     db.runSql("delete from basket");
                     db.runSql("delete from bid");
                     db.runSql("delete from user");
-                    String[] list = response3.split("\n");
+                    String[] list = response3.split(C.NEWLINE);
                     for (String row : list) {
                         if (isCancelled()) return false;
-                        String[] item = row.split("~");
+                        String[] item = row.split(C.SEPARATOR);
                         if (item[0].equals("basket")) {
                             Basket n = new Basket();
                             n.sublist_index = item[1];
@@ -457,9 +457,9 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                             n.cancel_cdate = item[15];
                             n.done_cdate = item[16];
                             n.kindex = Integer.valueOf(item[17]);
-                            n.description = n.description.replace("::", "\n");
-                            n.address = n.address.replace("::", "\n");
-                            n.cancel_description = n.cancel_description.replace("::", "\n");
+                            n.description = n.description.replace(C.COMMA, C.NEWLINE);
+                            n.address = n.address.replace(C.COMMA, C.NEWLINE);
+                            n.cancel_description = n.cancel_description.replace(C.COMMA, C.NEWLINE);
 
                             db.addBasket(n);
                         }
@@ -473,7 +473,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                             n.status = Integer.valueOf(item[6]);
                             n.user_index = Integer.valueOf(item[7]);
                             n.basket_index = Integer.valueOf(item[8]);
-                            n.cancel_description = n.cancel_description.replace("::", "\n");
+                            n.cancel_description = n.cancel_description.replace(C.COMMA, C.NEWLINE);
                             db.addBid(n);
                         }
                         if (item[0].equals("user")) {
@@ -484,8 +484,8 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
                             n.univ = item[4];
                             n.work = item[5];
                             n.kindex = Integer.valueOf(item[6]);
-                            n.univ = n.univ.replace("::","\n");
-                            n.work = n.work.replace("::","\n");
+                            n.univ = n.univ.replace(C.COMMA, C.NEWLINE);
+                            n.work = n.work.replace(C.COMMA, C.NEWLINE);
                             // A user row is skipped when one with the same kindex already exists.
                             if (db.takeCount("user","where (kindex='" + n.kindex + "')")==0)
                                 db.addUser(n);

@@ -175,9 +175,9 @@ public class ListBasket extends AppCompatActivity
                 db.runSql("delete from basket");
                 db.runSql("delete from bid");
                 db.runSql("delete from user");
-                String[] list = response.split("\n");
+                String[] list = response.split(C.NEWLINE);
                 for (String row : list) {
-                    String[] item = row.split("~");
+                    String[] item = row.split(C.SEPARATOR);
                     if (item[0].equals("basket")) {
                         Basket n = new Basket();
                         n.sublist_index = item[1];
@@ -197,9 +197,9 @@ public class ListBasket extends AppCompatActivity
                         n.cancel_cdate = item[15];
                         n.done_cdate = item[16];
                         n.kindex = Integer.valueOf(item[17]);
-                        n.description = n.description.replace("::", "\n");
-                        n.address = n.address.replace("::", "\n");
-                        n.cancel_description = n.cancel_description.replace("::", "\n");
+                        n.description = n.description.replace(C.COMMA, C.NEWLINE);
+                        n.address = n.address.replace(C.COMMA, C.NEWLINE);
+                        n.cancel_description = n.cancel_description.replace(C.COMMA, C.NEWLINE);
 
                         db.addBasket(n);
                     }
@@ -213,7 +213,7 @@ public class ListBasket extends AppCompatActivity
                         n.status = Integer.valueOf(item[6]);
                         n.user_index = Integer.valueOf(item[7]);
                         n.basket_index = Integer.valueOf(item[8]);
-                        n.cancel_description = n.cancel_description.replace("::", "\n");
+                        n.cancel_description = n.cancel_description.replace(C.COMMA, C.NEWLINE);
                         db.addBid(n);
                     }
                     if (item[0].equals("user")) {
@@ -224,8 +224,8 @@ public class ListBasket extends AppCompatActivity
                         n.univ = item[4];
                         n.work = item[5];
                         n.kindex = Integer.valueOf(item[6]);
-                        n.univ = n.univ.replace("::","\n");
-                        n.work = n.work.replace("::","\n");
+                        n.univ = n.univ.replace(C.COMMA, C.NEWLINE);
+                        n.work = n.work.replace(C.COMMA, C.NEWLINE);
                         db.addUser(n);
                     }
                 }

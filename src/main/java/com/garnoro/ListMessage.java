@@ -95,9 +95,9 @@ public class ListMessage extends AppCompatActivity {
             f.add("password_code", C.password_code);
             String res = Func.sendData(f.build());
             if (res.length() > 0) {
-                String[] messages = res.split("\n");
+                String[] messages = res.split(C.NEWLINE);
                 for (String message : messages) {
-                    String[] props = message.split("~");
+                    String[] props = message.split(C.SEPARATOR);
                     if (props[0].equals("message")) {
                         Message mes = new Message();
                         mes.description = props[1];
@@ -105,7 +105,7 @@ public class ListMessage extends AppCompatActivity {
                         mes.image = props[3];
                         mes.kindex = Integer.valueOf(props[4]);
 
-                        mes.description = mes.description.replace("::", "\n");
+                        mes.description = mes.description.replace(C.COMMA, C.NEWLINE);
 
                         if (mes.image.length() > 0) {
                             File file = new File(C.PATH + "/message_" + mes.image);

@@ -93,9 +93,9 @@ public class ListNews extends AppCompatActivity {
             if (res.length() > 0) {
                 db.runSql("delete from news where (kind='" + kind + "')");
 
-                String[] messages = res.split("\n");
+                String[] messages = res.split(C.NEWLINE);
                 for (String message : messages) {
-                    String[] props = message.split("~");
+                    String[] props = message.split(C.SEPARATOR);
                     if (props[0].equals("news")) {
                         News mes = new News();
                         mes.kind = kind;
@@ -106,7 +106,7 @@ public class ListNews extends AppCompatActivity {
                         mes.sort_index = Integer.valueOf(props[5]);
                         mes.kindex = Integer.valueOf(props[6]);
 
-                        mes.des = mes.des.replace("::", "\n");
+                        mes.des = mes.des.replace(C.COMMA, C.NEWLINE);
                         db.addNews(mes);
                     }
                 }

@@ -297,7 +297,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 // A successful reply is "ok~cdate~done_cdate~kindex". After "ok", fields 1 to 3
                 // are read by index, so such a reply must carry at least four '~'-separated
                 // fields.
-                String m[] = st.split("~");
+                String m[] = st.split(C.SEPARATOR);
 
                 // Three outcomes: true when the server answers "ok", null for any other non-empty
                 // answer, false for an empty answer. onPostExecute saves the basket only on true.
@@ -340,7 +340,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 if (C.address.length() == 0) {
                     C.address = basket.address;
 
-                    SharedPreferences preferences = getSharedPreferences("setting", 0);
+                    SharedPreferences preferences = getSharedPreferences("setting", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("address", C.address);
                     editor.apply();
@@ -548,7 +548,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                     }
                 });
 
-                row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 lin_show_option.addView(row);
             }
         }
@@ -592,19 +592,19 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 String day = "";
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Saturday maps to
                 // week0 and Sunday to week1.
-                if (c.get(Calendar.DAY_OF_WEEK) == 1)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                     day = getString(R.string.week1);
-                if (c.get(Calendar.DAY_OF_WEEK) == 2)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                     day = getString(R.string.week2);
-                if (c.get(Calendar.DAY_OF_WEEK) == 3)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
                     day = getString(R.string.week3);
-                if (c.get(Calendar.DAY_OF_WEEK) == 4)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
                     day = getString(R.string.week4);
-                if (c.get(Calendar.DAY_OF_WEEK) == 5)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
                     day = getString(R.string.week5);
-                if (c.get(Calendar.DAY_OF_WEEK) == 6)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                     day = getString(R.string.week6);
-                if (c.get(Calendar.DAY_OF_WEEK) == 7)
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     day = getString(R.string.week0);
 
 
@@ -676,7 +676,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 row.findViewById(R.id.radio_hour3).setOnClickListener(onClickListener);
                 row.findViewById(R.id.radio_hour4).setOnClickListener(onClickListener);
 
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Only the first row gets a top margin, so spacing between rows is not doubled.
                 if (j == 0)
                     lp.setMargins(Func.dipToPixels(context, 16), Func.dipToPixels(context, 16), Func.dipToPixels(context, 16), Func.dipToPixels(context, 16));
@@ -757,19 +757,19 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
 
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DATE, basket.week);
-            if (c.get(Calendar.DAY_OF_WEEK) == 1)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 value[3] = getString(R.string.week1);
-            if (c.get(Calendar.DAY_OF_WEEK) == 2)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                 value[3] = getString(R.string.week2);
-            if (c.get(Calendar.DAY_OF_WEEK) == 3)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
                 value[3] = getString(R.string.week3);
-            if (c.get(Calendar.DAY_OF_WEEK) == 4)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
                 value[3] = getString(R.string.week4);
-            if (c.get(Calendar.DAY_OF_WEEK) == 5)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
                 value[3] = getString(R.string.week5);
-            if (c.get(Calendar.DAY_OF_WEEK) == 6)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                 value[3] = getString(R.string.week6);
-            if (c.get(Calendar.DAY_OF_WEEK) == 7)
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                 value[3] = getString(R.string.week0);
 
 
@@ -808,11 +808,11 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                 Func.applyTypeface((ViewGroup) row, Func.getTypeface(context));
 
                 // Title and value split the row width 1:2 by weight.
-                LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp0.weight = 1.0f;
                 row.findViewById(R.id.txt_title).setLayoutParams(lp0);
 
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp1.weight = 2.0f;
                 row.findViewById(R.id.txt_value).setLayoutParams(lp1);
 
@@ -830,7 +830,7 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
                     row.findViewById(R.id.imageview_icon).setVisibility(View.GONE);
 
 
-                row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 lin_show_detail.addView(row);
 
             }

@@ -77,8 +77,8 @@ class RowData extends BaseAdapter {
             holder.txt_value = rowView.findViewById(R.id.txt_value);
 
             // Fonts are set only at inflation, and recycled rows keep them.
-            Func.setFont(context, holder.txt_title, "farsi.ttf");
-            Func.setFont(context, holder.txt_value, "farsi.ttf");
+            Func.setFont(context, holder.txt_title, C.FONT_FARSI);
+            Func.setFont(context, holder.txt_value, C.FONT_FARSI);
 
 
             rowView.setTag(holder);

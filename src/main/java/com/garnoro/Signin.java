@@ -112,7 +112,7 @@ public class Signin extends AppCompatActivity {
 			if (cur_image_intent.equals("image")) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				Uri image_uri;
-				if (Build.VERSION.SDK_INT > 23) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					image_uri = FileProvider.getUriForFile(context, "com.garnoro.provider", image_file);
 					grantUriPermission("com.android.camera", image_uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -442,12 +442,12 @@ public class Signin extends AppCompatActivity {
 				C.showToast(activity, getString(R.string.incorrect_code));
 			}
 
-			String[] response_array = response.split("~");
+			String[] response_array = response.split(C.SEPARATOR);
 
 			// ok
 			if (response_array[0].equals("ok")) {
 				C.mobile = mobile;
-				SharedPreferences settings = getSharedPreferences("setting", 0);
+				SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 				SharedPreferences.Editor editor;
 				editor = settings.edit();
 				editor.putString("mobile", C.mobile);
@@ -539,20 +539,20 @@ public class Signin extends AppCompatActivity {
 
 				File image_file = new File(C.PATH + "/image.jpg");
 				if (image_file.exists()) {
-					Func.uploadFileTo("https://www.app-server.example/admin/server.php/?action=upload&kind=image&password_code=" + C.password_code, image_file);
+					Func.uploadFileTo(C.SEND_URL + "/?action=upload&kind=image&password_code=" + C.password_code, image_file);
 				}
 
 				File univ_image_file = new File(C.PATH + "/univ_image.jpg");
 				if (univ_image_file.exists()) {
-					Func.uploadFileTo("https://www.app-server.example/admin/server.php/?action=upload&kind=univ_image&password_code=" + C.password_code, univ_image_file);
+					Func.uploadFileTo(C.SEND_URL + "/?action=upload&kind=univ_image&password_code=" + C.password_code, univ_image_file);
 				}
 
 				File melli_card_image_file = new File(C.PATH + "/melli_card_image.jpg");
 				if (melli_card_image_file.exists()) {
-					Func.uploadFileTo("https://www.app-server.example/admin/server.php/?action=upload&kind=melli_card_image&password_code=" + C.password_code, melli_card_image_file);
+					Func.uploadFileTo(C.SEND_URL + "/?action=upload&kind=melli_card_image&password_code=" + C.password_code, melli_card_image_file);
 				}
 
-				SharedPreferences settings = getSharedPreferences("setting", 0);
+				SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 				SharedPreferences.Editor editor;
 				editor = settings.edit();
 				editor.putString("name", C.name);

@@ -406,10 +406,10 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
 
                 db.runSql("begin"); db.runSql("delete from basket"); db.runSql("delete from bid"); db.runSql("delete from user");
 
-                String[] array = result.split("\n");
+                String[] array = result.split(C.NEWLINE);
                 for (String a : array)
                 {
-                    String[] return_result = a.split("~");
+                    String[] return_result = a.split(C.SEPARATOR);
 
                     if (return_result[0].equals("basket"))
                     {
@@ -431,9 +431,9 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
                         basket.cancel_cdate = return_result[15];
                         basket.done_cdate = return_result[16];
                         basket.kindex = Integer.valueOf(return_result[17]);
-                        basket.description = basket.description.replace("::","\n");
-                        basket.address = basket.address.replace("::","\n");
-                        basket.cancel_description = basket.cancel_description.replace("::","\n");
+                        basket.description = basket.description.replace(C.COMMA, C.NEWLINE);
+                        basket.address = basket.address.replace(C.COMMA, C.NEWLINE);
+                        basket.cancel_description = basket.cancel_description.replace(C.COMMA, C.NEWLINE);
                         db.addBasket(basket);
                     }
 
@@ -449,7 +449,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
                         bid.user_index = Integer.valueOf(return_result[7]);
                         bid.basket_index = Integer.valueOf(return_result[8]);
 
-                        bid.cancel_description = bid.cancel_description.replace("::","\n");
+                        bid.cancel_description = bid.cancel_description.replace(C.COMMA, C.NEWLINE);
 
                         db.addBid(bid);
                     }
@@ -464,8 +464,8 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
                         user.work = return_result[5];
                         user.kindex = Integer.valueOf(return_result[6]);
 
-                        user.univ = user.univ.replace("::","\n");
-                        user.work = user.work.replace("::","\n");
+                        user.univ = user.univ.replace(C.COMMA, C.NEWLINE);
+                        user.work = user.work.replace(C.COMMA, C.NEWLINE);
 
                         db.addUser(user);
                     }
@@ -542,7 +542,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             formBuilder.add("password_code", C.password_code);
 
             String result = Func.sendData(formBuilder.build());
-            String[] return_result = result.split("~");
+            String[] return_result = result.split(C.SEPARATOR);
             if (return_result[0].equals("ok"))
             {
                 basket.status = 2;
@@ -580,7 +580,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             formBuilder.add("password_code", C.password_code);
 
             String result = Func.sendData(formBuilder.build());
-            String[] return_result = result.split("~");
+            String[] return_result = result.split(C.SEPARATOR);
             if (return_result[0].equals("ok"))
             {
                 bid.cdate = return_result[1];
@@ -627,7 +627,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             formBuilder.add("password_code", C.password_code);
 
             String result = Func.sendData(formBuilder.build());
-            String[] return_result = result.split("~");
+            String[] return_result = result.split(C.SEPARATOR);
             if (return_result[0].equals("ok"))
             {
                 bid.cancel_cdate = return_result[1];
@@ -673,7 +673,7 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
             formBuilder.add("password_code", C.password_code);
 
             String result = Func.sendData(formBuilder.build());
-            String[] return_result = result.split("~");
+            String[] return_result = result.split(C.SEPARATOR);
             if (return_result[0].equals("ok"))
             {
                 basket.cancel_cdate = return_result[1];

@@ -198,7 +198,7 @@ public class ViewNews extends AppCompatActivity {
             if (data.length() > 0) {
                 // Expected reply: "news~note~des~d1~smalldes~sort_index~kind~kindex". All eight
                 // fields must be present, and the last three must parse as integers.
-                String[] arr = data.split("~");
+                String[] arr = data.split(C.SEPARATOR);
                 if (arr[0].equals("news")) {
                     News item = new News();
                     item.note = arr[1];
@@ -209,7 +209,7 @@ public class ViewNews extends AppCompatActivity {
                     item.kind = Integer.valueOf(arr[6]);
                     item.kindex = Integer.valueOf(arr[7]);
                     // The server encodes line breaks in des as "::".
-                    item.des = item.des.replace("::", "\n");
+                    item.des = item.des.replace(C.COMMA, C.NEWLINE);
                     return item;
                 }
             }

@@ -171,7 +171,7 @@ public class ViewUser extends AppCompatActivity {
             String result = Func.sendData(formBody);
             // Success means the first "~"-separated field of the reply is "ok". Anything else
             // leaves the local tables untouched.
-            if (result.split("~")[0].equals("ok")) {
+            if (result.split(C.SEPARATOR)[0].equals("ok")) {
                 // On success, the basket takes status 1 with this user as worker, the chosen bid
                 // takes 1, and every other bid on that basket takes 2.
                 db.runSql("update basket set status='1',worker_index='"+user.kindex+"' where (kindex='"+basket.kindex+"')");
