@@ -126,7 +126,6 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         // Screen width minus four 12dp gaps (left, two between tiles, right), split over three
         // tiles. For example, if 12dp is 36px on a 1080px screen, (1080 - 144) / 3 = 312.
         int remain_width = (int) (((double) dm.widthPixels - (Func.dipToPixels(this.context, 12) * 4)) / 3);
-        remain_width = (int) Math.floor(remain_width);
 
         // Every third sublist starts a new horizontal row. Because i = 0 always creates one,
         // linear is never null at addView.
@@ -637,8 +636,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         final String[] image_arr = new String[t.size()];
 
         for (int i = 0; i < t.size(); i++) {
-            final News news = t.get(i);
-            image_arr[i] = news.d1;
+            image_arr[i] = t.get(i).d1;
         }
 
 

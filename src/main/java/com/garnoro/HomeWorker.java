@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -24,7 +23,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -120,9 +118,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
 
         // Must run after setContentView, because it walks the inflated views starting from the
         // header's parent.
-        Typeface typeface = Func.getTypeface(this);
-        View parent = Func.getParentView(findViewById(R.id.txt_header_title));
-        Func.applyTypeface((ViewGroup)parent, typeface);
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header_title)), Func.getTypeface(this));
 
 
         //check internet

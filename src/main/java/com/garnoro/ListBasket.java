@@ -5,12 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -59,9 +57,7 @@ public class ListBasket extends AppCompatActivity
             update_basket_task.execute(0);
         }
 
-        Typeface typeface = Func.getTypeface(this);
-        View parent = Func.getParentView(findViewById(R.id.imageview_back));
-        Func.applyTypeface((ViewGroup)parent, typeface);
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.imageview_back)), Func.getTypeface(this));
     }
 
     @Override

@@ -425,8 +425,7 @@ public class Signin extends AppCompatActivity {
 			form.add("sms_code", params[0]);
 			form.add("action", "check_received_sms");
 			form.add("password_code", C.password_code);
-			String response = Func.sendData(form.build());
-			return response;
+			return Func.sendData(form.build());
 		}
 		@Override protected void onPreExecute() {
 			findViewById(R.id.progress).setVisibility(View.VISIBLE);

@@ -248,11 +248,10 @@ class TableMain extends SQLiteOpenHelper {
                     // and the file exists. Otherwise icon stays null.
                     if (load_icon) {
                         if (obj.image.length() > 0) {
-                            String seImageFile = C.PATH + "/sublist_" + obj.image;
-                            File ImageFile = new File(seImageFile);
+                            File image_file = new File(C.PATH + "/sublist_" + obj.image);
 
-                            if (ImageFile.exists()) {
-                                obj.icon = BitmapFactory.decodeFile(ImageFile.getAbsolutePath());
+                            if (image_file.exists()) {
+                                obj.icon = BitmapFactory.decodeFile(image_file.getAbsolutePath());
                             }
                         }
                     }
@@ -577,10 +576,9 @@ class TableMain extends SQLiteOpenHelper {
 
                     if (load_icon) {
                         if (obj.d1.length() > 0) {
-                            String seImageFile = C.PATH + "/news_" + obj.d1;
-                            File ImageFile = new File(seImageFile);
-                            if (ImageFile.exists()) {
-                                obj.icon = BitmapFactory.decodeFile(ImageFile.getAbsolutePath());
+                            File image_file = new File(C.PATH + "/news_" + obj.d1);
+                            if (image_file.exists()) {
+                                obj.icon = BitmapFactory.decodeFile(image_file.getAbsolutePath());
                             }
                         }
                     }
@@ -670,10 +668,9 @@ class TableMain extends SQLiteOpenHelper {
 
                     if (load_icon) {
                         if (obj.image.length() > 0) {
-                            String seImageFile = C.PATH + "/user_" + obj.image;
-                            File ImageFile = new File(seImageFile);
-                            if (ImageFile.exists()) {
-                                obj.icon = BitmapFactory.decodeFile(ImageFile.getAbsolutePath());
+                            File image_file = new File(C.PATH + "/user_" + obj.image);
+                            if (image_file.exists()) {
+                                obj.icon = BitmapFactory.decodeFile(image_file.getAbsolutePath());
                             }
                         }
                     }
@@ -752,10 +749,9 @@ class TableMain extends SQLiteOpenHelper {
 
                     if (load_icon) {
                         if (obj.image.length() != 0) {
-                            String seImageFile = C.PATH + "/message_" + obj.image;
-                            File ImageFile = new File(seImageFile);
-                            if (ImageFile.exists()) {
-                                obj.icon = BitmapFactory.decodeFile(ImageFile.getAbsolutePath());
+                            File image_file = new File(C.PATH + "/message_" + obj.image);
+                            if (image_file.exists()) {
+                                obj.icon = BitmapFactory.decodeFile(image_file.getAbsolutePath());
                             }
                         }
                     }
