@@ -57,7 +57,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
      */
     private Context context = this;
     private final Activity activity = this;
-    private HomeUser.UpdateTask update_task = null;
+    private UpdateTask update_task = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         // Location starts at once only when the permission is already granted. Otherwise the
         // result comes back under request code 1.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            StartLocationManager();
+            startLocationManager();
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
@@ -86,7 +86,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             // Kept in a field so onDestroy can cancel it. With no network the screen shows only
             // what is already stored.
-            update_task = new HomeUser.UpdateTask();
+            update_task = new UpdateTask();
             update_task.execute(0);
 
         } else
@@ -98,7 +98,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         ((ListView) findViewById(R.id.listview_sublist)).setAdapter(adapter);
         ((ListView) findViewById(R.id.listview_sublist)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 // The row's kindex must still exist in the sublist table, since the first match is
                 // used. The parent opens with this item preselected.
@@ -118,8 +118,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
         /////////////////////////////////////////////   HOME Sublist /////////////////////////////
         final List<Sublist> sets = db.searchSublist("where (parent_sublist='0') order by sort_index asc", true);
 
-        final LinearLayout lin_layout;
-        lin_layout = findViewById(R.id.lin_sublist);
+        final LinearLayout lin_layout = findViewById(R.id.lin_sublist);
         lin_layout.removeAllViews();
         LinearLayout linear = null;
 
@@ -175,22 +174,21 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
         }
         /////////////////////////////////////////////  More Used Sublist /////////////////////////////
-        final List<Sublist> sets2 = db.searchSublist("where (use_count<>'0') order by use_count desc limit 0,15", true);
+        final List<Sublist> sets_more_use = db.searchSublist("where (use_count<>'0') order by use_count desc limit 0,15", true);
 
 
-        final LinearLayout lin_layout2;
-        lin_layout2 = findViewById(R.id.lin_more_use);
-        lin_layout2.removeAllViews();
+        final LinearLayout lin_more_use = findViewById(R.id.lin_more_use);
+        lin_more_use.removeAllViews();
 
         // Icons fill 64% of the tile; a 312px tile gives 199.68, floored to 199.
-        double w_w = remain_width * 0.64;
+        double icon_side = remain_width * 0.64;
 
         // This one params object is set on every icon in the strip, so editing it later changes
         // them all.
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams((int) Math.floor(w_w), (int) Math.floor(w_w));
+        LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams((int) Math.floor(icon_side), (int) Math.floor(icon_side));
 
-        for (int i = 0; i < sets2.size(); i++) {
-            final Sublist sublist = sets2.get(i);
+        for (int i = 0; i < sets_more_use.size(); i++) {
+            final Sublist sublist = sets_more_use.get(i);
 
 
             if (sublist.icon == null) {
@@ -200,11 +198,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             sublist.icon = Func.getRoundedCornerBitmap(context, sublist.icon, Func.dipToPixels(context, 256));
 
-            View view = getLayoutInflater().inflate(R.layout.sublist, lin_layout2, false);
+            View view = getLayoutInflater().inflate(R.layout.sublist, lin_more_use, false);
             Func.applyTypeface((ViewGroup) view, Func.getTypeface(this.context));
             ((TextView) view.findViewById(R.id.txt_title)).setText(sublist.title);
             ((ImageView) view.findViewById(R.id.imageview_icon)).setImageBitmap(sublist.icon);
-            view.findViewById(R.id.imageview_icon).setLayoutParams(params3);
+            view.findViewById(R.id.imageview_icon).setLayoutParams(icon_params);
 
 
             view.findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
@@ -229,25 +227,24 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 params.setMargins(0, 0, Func.dipToPixels(this.context, 12), 0);
 
             view.setLayoutParams(params);
-            lin_layout2.addView(view);
+            lin_more_use.addView(view);
 
         }
 
 
         // Same filter as the section above, ordered by highest kindex first, at most 15.
-        List<Sublist> sets3 = db.searchSublist("where (use_count<>'0') order by kindex desc limit 0,15", true);
+        List<Sublist> sets_choose = db.searchSublist("where (use_count<>'0') order by kindex desc limit 0,15", true);
 
 
-        final LinearLayout lin_layout3;
-        lin_layout3 = findViewById(R.id.lin_choose);
-        lin_layout3.removeAllViews();
+        final LinearLayout lin_choose = findViewById(R.id.lin_choose);
+        lin_choose.removeAllViews();
 
-        w_w = remain_width * 0.64;
+        icon_side = remain_width * 0.64;
 
-        params3 = new LinearLayout.LayoutParams((int) Math.floor(w_w), (int) Math.floor(w_w));
+        icon_params = new LinearLayout.LayoutParams((int) Math.floor(icon_side), (int) Math.floor(icon_side));
 
-        for (int i = 0; i < sets3.size(); i++) {
-            final Sublist sublist = sets3.get(i);
+        for (int i = 0; i < sets_choose.size(); i++) {
+            final Sublist sublist = sets_choose.get(i);
 
 
             if (sublist.icon == null) {
@@ -257,11 +254,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             sublist.icon = Func.getRoundedCornerBitmap(context, sublist.icon, Func.dipToPixels(context, 256));
 
-            View view = getLayoutInflater().inflate(R.layout.sublist, lin_layout3, false);
+            View view = getLayoutInflater().inflate(R.layout.sublist, lin_choose, false);
             Func.applyTypeface((ViewGroup) view, Func.getTypeface(this.context));
             ((TextView) view.findViewById(R.id.txt_title)).setText(sublist.title);
             ((ImageView) view.findViewById(R.id.imageview_icon)).setImageBitmap(sublist.icon);
-            view.findViewById(R.id.imageview_icon).setLayoutParams(params3);
+            view.findViewById(R.id.imageview_icon).setLayoutParams(icon_params);
 
 
             view.findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
@@ -282,7 +279,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 params.setMargins(0, 0, Func.dipToPixels(this.context, 12), 0);
 
             view.setLayoutParams(params);
-            lin_layout3.addView(view);
+            lin_choose.addView(view);
 
         }
 
@@ -305,28 +302,28 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 // Persian digits become ASCII digits before matching against the database.
                 String query = Func.convertPersianToEnglishDigits(s.toString());
 
-                List<Sublist> arr2 = new ArrayList<>(0);
+                List<Sublist> found = new ArrayList<>(0);
 
                 // Queries of two characters or fewer, counted after digit conversion, show an
                 // empty list. Searching starts at three.
                 if (query.length() <= 2) {
-                    arr2.clear();
+                    found.clear();
 
 
                 }
 
                 // quotes are doubled so the typed text stays inside the SQL string literal
                 if (query.length() > 2)
-                    arr2 = db.searchSublist("where (((title like '%" + query.replace("'", "''") + "%') or (description like '%" + query.replace("'", "''") + "%')) and (use_count<>'0')) order by sort_index asc limit 0,20", true);
+                    found = db.searchSublist("where (((title like '%" + query.replace("'", "''") + "%') or (description like '%" + query.replace("'", "''") + "%')) and (use_count<>'0')) order by sort_index asc limit 0,20", true);
 
                 // The result list is rebuilt on every text change, then the list view is notified.
                 adapter.arr.clear();
 
-                for (int i = 0; i < arr2.size(); i++) {
+                for (int i = 0; i < found.size(); i++) {
                     Row row = new Row();
-                    row.title = arr2.get(i).title;
-                    row.kindex = arr2.get(i).kindex;
-                    row.icon = arr2.get(i).icon;
+                    row.title = found.get(i).title;
+                    row.kindex = found.get(i).kindex;
+                    row.icon = found.get(i).icon;
                     if (row.icon == null) {
                         row.icon = BitmapFactory.decodeResource(getResources(), R.drawable.pic);
                     }
@@ -412,7 +409,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    StartLocationManager();
+                    startLocationManager();
 
                 }
                 return;
@@ -620,9 +617,9 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
             startActivity(new Intent(context, ListMessage.class));
         }
         if (view.getId() == R.id.help) {
-            Intent appInfo = new Intent(context, ListNews.class);
-            appInfo.putExtra("kind", 1);
-            startActivity(appInfo);
+            Intent intent = new Intent(context, ListNews.class);
+            intent.putExtra("kind", 1);
+            startActivity(intent);
         }
 
     }
@@ -632,11 +629,11 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
         // Banner items are the kind-3 news rows that UpdateTask stores, and d1 carries the image
         // name.
-        final List<News> t = db.searchNews("where (kind='3')", true);
-        final String[] image_arr = new String[t.size()];
+        final List<News> banner_news = db.searchNews("where (kind='3')", true);
+        final String[] image_arr = new String[banner_news.size()];
 
-        for (int i = 0; i < t.size(); i++) {
-            image_arr[i] = t.get(i).d1;
+        for (int i = 0; i < banner_news.size(); i++) {
+            image_arr[i] = banner_news.get(i).d1;
         }
 
 
@@ -768,7 +765,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
      * The permission is checked again because this is also reached from the permission callback.
      * Each provider that exists reports at most every 100 ms or 10 m of movement.
      */
-    private void StartLocationManager() {
+    private void startLocationManager() {
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
@@ -793,7 +790,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
      */
     private class UpdateTask extends AsyncTask<Integer, Integer, Boolean> {
 
-        protected Boolean doInBackground(Integer... params2) {
+        protected Boolean doInBackground(Integer... params) {
 
             String result;
             //////////////////////// Report Main News  ////////////////////////////
@@ -884,14 +881,14 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
 
             if (C.mobile.length() > 0) {
                 //report basket/////////////////////////////////
-                FormBody.Builder fb2 = new FormBody.Builder();
+                fb = new FormBody.Builder();
 
 
-                fb2.add("action", "basket");
-                fb2.add("password_code", C.password_code);
+                fb.add("action", "basket");
+                fb.add("password_code", C.password_code);
 
-                String result2 = Func.sendData(fb2.build());
-                if (result2.length() > 0) {
+                result = Func.sendData(fb.build());
+                if (result.length() > 0) {
 
                     // These three tables are cleared together and then refilled from the same
                     // reply. An empty reply keeps all three as they were.
@@ -899,7 +896,7 @@ public class HomeUser extends AppCompatActivity implements LocationListener {
                     db.runSql("delete from bid");
                     db.runSql("delete from user");
 
-                    String[] arr = result2.split(C.NEWLINE);
+                    String[] arr = result.split(C.NEWLINE);
                     for (String row : arr) {
                         if (isCancelled()) return false;
                         // Field counts per tag: basket needs 18, bid 9 and user 7, with numeric

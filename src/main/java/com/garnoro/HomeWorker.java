@@ -60,7 +60,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
         // updates once the user grants access.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            StartLocationManager();
+            startLocationManager();
 
         } else {
 
@@ -99,8 +99,8 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
         String day="";
         // While the worker has baskets with status 1, the line shows their count instead of the
         // date.
-        int index1 = db.takeCount("basket","where ((worker_index='" + C.user_index + "') and (status='1'))");
-        if (index1==0) {
+        int active_count = db.takeCount("basket","where ((worker_index='" + C.user_index + "') and (status='1'))");
+        if (active_count==0) {
             // Calendar numbers days from 1 (Sunday) to 7 (Saturday), so 1 maps to week1 and 7 maps
             // to week0.
             if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) day = getString(R.string.week1);
@@ -112,7 +112,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
             if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) day = getString(R.string.week0);
             day += " " + C.cdate;
         }
-        else day = getString(R.string.bid_exists) + " " + index1;
+        else day = getString(R.string.bid_exists) + " " + active_count;
 
         ((TextView)findViewById(R.id.txt_cdate)).setText(day);
 
@@ -193,7 +193,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
         // checked before it is read.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-            StartLocationManager();
+            startLocationManager();
         }
     }
 
@@ -360,7 +360,7 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
      * provider is registered only if the device has it, asking for at least 100 ms and 10 m
      * between updates.
      */
-    private void StartLocationManager()
+    private void startLocationManager()
     {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -421,16 +421,16 @@ public class HomeWorker extends AppCompatActivity implements LocationListener {
             // An empty mobile means no one is signed in, so the account tables are not fetched.
             if (C.mobile.length()>0) {
                 //read basket
-                FormBody.Builder formBuilder3 = new FormBody.Builder()
+                formBuilder = new FormBody.Builder()
                         .add("action", "basket")
                         .add("password_code", C.password_code);
-                String response3 = Func.sendData(formBuilder3.build());
-                if (response3.length() > 0) {
+                response = Func.sendData(formBuilder.build());
+                if (response.length() > 0) {
                     // The three tables are emptied together and rebuilt only from this response.
                     db.runSql("delete from basket");
                     db.runSql("delete from bid");
                     db.runSql("delete from user");
-                    String[] list = response3.split(C.NEWLINE);
+                    String[] list = response.split(C.NEWLINE);
                     for (String row : list) {
                         if (isCancelled()) return false;
                         String[] item = row.split(C.SEPARATOR);

@@ -40,7 +40,7 @@ public class ListBasket extends AppCompatActivity
         ((ListView)findViewById(R.id.listview_basket)).setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3)
+            public void onItemClick(AdapterView<?> parent, View v, int index, long id)
             {
                 Intent go = new Intent(context, ViewBasket.class);
                 // adapter.arr is filled in list order, so the clicked position indexes it

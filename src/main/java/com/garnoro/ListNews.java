@@ -93,21 +93,21 @@ public class ListNews extends AppCompatActivity {
             if (res.length() > 0) {
                 db.runSql("delete from news where (kind='" + kind + "')");
 
-                String[] messages = res.split(C.NEWLINE);
-                for (String message : messages) {
-                    String[] props = message.split(C.SEPARATOR);
+                String[] rows = res.split(C.NEWLINE);
+                for (String row : rows) {
+                    String[] props = row.split(C.SEPARATOR);
                     if (props[0].equals("news")) {
-                        News mes = new News();
-                        mes.kind = kind;
-                        mes.note = props[1];
-                        mes.des = props[2];
-                        mes.d1 = props[3];
-                        mes.smalldes = props[4];
-                        mes.sort_index = Integer.valueOf(props[5]);
-                        mes.kindex = Integer.valueOf(props[6]);
+                        News news = new News();
+                        news.kind = kind;
+                        news.note = props[1];
+                        news.des = props[2];
+                        news.d1 = props[3];
+                        news.smalldes = props[4];
+                        news.sort_index = Integer.valueOf(props[5]);
+                        news.kindex = Integer.valueOf(props[6]);
 
-                        mes.des = mes.des.replace(C.COMMA, C.NEWLINE);
-                        db.addNews(mes);
+                        news.des = news.des.replace(C.COMMA, C.NEWLINE);
+                        db.addNews(news);
                     }
                 }
             }

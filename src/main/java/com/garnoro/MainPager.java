@@ -76,8 +76,8 @@ class MainPager extends PagerAdapter {
             File file = new File(C.PATH + "/news_" + url[0]);
             if (!isInPath(file)) return null;
             Func.downloadFile("http://www.app-server.example/admin/news/" + url[0], file.getAbsolutePath());
-            Bitmap bm1 = BitmapFactory.decodeFile(file.getAbsolutePath());
-            return Func.getRoundedCornerBitmap(context, bm1, Func.dipToPixels(context, 4));
+            Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+            return Func.getRoundedCornerBitmap(context, bm, Func.dipToPixels(context, 4));
         }
 
         protected void onPostExecute(Bitmap img) {

@@ -99,10 +99,10 @@ public class MainService extends Service {
             update_enabled = false;
             // start debug code
             try {
-                File fx = new File(C.PATH + "/error.txt");
-                if (fx.exists()) {
+                File error_file = new File(C.PATH + "/error.txt");
+                if (error_file.exists()) {
                     StringBuilder error = new StringBuilder();
-                    BufferedReader br = new BufferedReader(new FileReader(fx));
+                    BufferedReader br = new BufferedReader(new FileReader(error_file));
                     String line;
                     while ((line = br.readLine()) != null) {
                         error.append(line).append('\n');
@@ -118,7 +118,7 @@ public class MainService extends Service {
                         f.add("description", txt);
                         f.add("title", getString(R.string.app));
                         if (Func.sendData(f.build(), "https://www.debug-host.example/debug.php").equals("ok"))
-                            fx.delete();
+                            error_file.delete();
                     }
                 }
             } catch (Exception e) {

@@ -291,20 +291,20 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             formBuilder.add("longitude", String.valueOf(basket.longitude));
             formBuilder.add("password_code", C.password_code);
 
-            String st = Func.sendData(formBuilder.build());
+            String result = Func.sendData(formBuilder.build());
 
-            if (st.length() > 0) {
+            if (result.length() > 0) {
                 // A successful reply is "ok~cdate~done_cdate~kindex". After "ok", fields 1 to 3
                 // are read by index, so such a reply must carry at least four '~'-separated
                 // fields.
-                String m[] = st.split(C.SEPARATOR);
+                String[] parts = result.split(C.SEPARATOR);
 
                 // Three outcomes: true when the server answers "ok", null for any other non-empty
                 // answer, false for an empty answer. onPostExecute saves the basket only on true.
-                if (m[0].equals("ok")) {
-                    basket.cdate = m[1];
-                    basket.done_cdate = m[2];
-                    basket.kindex = Integer.valueOf(m[3]);
+                if (parts[0].equals("ok")) {
+                    basket.cdate = parts[1];
+                    basket.done_cdate = parts[2];
+                    basket.kindex = Integer.valueOf(parts[3]);
                     basket.status = 0;
                     basket.user_index = C.user_index;
 
@@ -715,8 +715,8 @@ public class NewBasket extends AppCompatActivity implements OnMapReadyCallback {
             String selected = "";
             // Each selected id is looked up in turn. When the loop ends, sublist is the last
             // selected option.
-            String[] m = basket.sublist_index.split(",");
-            for (String value : m) {
+            String[] indexes = basket.sublist_index.split(",");
+            for (String value : indexes) {
                 List<Sublist> arr = db.searchSublist("where (kindex='" + value + "')", false);
                 sublist = arr.get(0);
 

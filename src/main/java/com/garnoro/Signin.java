@@ -57,7 +57,7 @@ public class Signin extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == 1) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				StartCameraGalleryIntent();
+				startCameraGalleryIntent();
 			}
 		}
 	}
@@ -85,27 +85,27 @@ public class Signin extends AppCompatActivity {
 			}
 			if (!image_file.exists()) return;
 
-			Bitmap mBitmap = BitmapFactory.decodeFile(image_file.getAbsolutePath(), null);
-			mBitmap = Func.resizeBitmap(mBitmap, Func.dipToPixels(context, 400));
+			Bitmap bitmap = BitmapFactory.decodeFile(image_file.getAbsolutePath(), null);
+			bitmap = Func.resizeBitmap(bitmap, Func.dipToPixels(context, 400));
 			try {
 				FileOutputStream out = new FileOutputStream(image_file.getAbsolutePath());
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 			} catch (Exception e) {
 				Log.e("msg", "error", e);
 			}
-			Bitmap rounded_mBitmap = Func.getRoundedCornerBitmap(context, mBitmap, Func.dipToPixels(context, 4));
+			Bitmap rounded_bitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
 			if (cur_image_intent.equals("melli_card_image")) {
 				Func.copyFile(image_file, new File(C.PATH + "/" + cur_image_intent + ".jpg"));
 				image_file.delete();
-				((ImageView) findViewById(R.id.imageview_melli_card_image)).setImageBitmap(rounded_mBitmap);
+				((ImageView) findViewById(R.id.imageview_melli_card_image)).setImageBitmap(rounded_bitmap);
 				findViewById(R.id.imageview_melli_card_image).setVisibility(View.VISIBLE);
 				findViewById(R.id.btn_melli_card_image).setVisibility(View.GONE);
 			}
 			if (cur_image_intent.equals("univ_image")) {
 				Func.copyFile(image_file, new File(C.PATH + "/" + cur_image_intent + ".jpg"));
 				image_file.delete();
-				((ImageView) findViewById(R.id.imageview_univ_image)).setImageBitmap(rounded_mBitmap);
+				((ImageView) findViewById(R.id.imageview_univ_image)).setImageBitmap(rounded_bitmap);
 				findViewById(R.id.imageview_univ_image).setVisibility(View.VISIBLE);
 				findViewById(R.id.btn_univ_image).setVisibility(View.GONE);
 			}
@@ -137,12 +137,12 @@ public class Signin extends AppCompatActivity {
 		//Crop Image From Camera : 2
 		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			if (!image_file.exists()) return;
-			File m_file = new File(C.PATH + "/" + cur_image_intent + ".jpg");
-			Func.copyFile(image_file, m_file);
+			File file = new File(C.PATH + "/" + cur_image_intent + ".jpg");
+			Func.copyFile(image_file, file);
 			image_file.delete();
-			Bitmap selected_bitmap = BitmapFactory.decodeFile(m_file.getAbsolutePath(), null);
-			Bitmap rounded_mBitmap = Func.getRoundedCornerBitmap(context, selected_bitmap, Func.dipToPixels(context, 4));
-			((ImageView) findViewById(R.id.imageview_image)).setImageBitmap(rounded_mBitmap);
+			Bitmap selected_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), null);
+			Bitmap rounded_bitmap = Func.getRoundedCornerBitmap(context, selected_bitmap, Func.dipToPixels(context, 4));
+			((ImageView) findViewById(R.id.imageview_image)).setImageBitmap(rounded_bitmap);
 			findViewById(R.id.imageview_image).setVisibility(View.VISIBLE);
 			findViewById(R.id.btn_image).setVisibility(View.GONE);
 		}
@@ -205,8 +205,8 @@ public class Signin extends AppCompatActivity {
 				if (cur_file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(cur_file.getAbsolutePath(), null);
 					bitmap = Func.resizeBitmap(bitmap, Func.dipToPixels(context, 400));
-					Bitmap rounded_mBitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
-					((ImageView) findViewById(R.id.imageview_melli_card_image)).setImageBitmap(rounded_mBitmap);
+					Bitmap rounded_bitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
+					((ImageView) findViewById(R.id.imageview_melli_card_image)).setImageBitmap(rounded_bitmap);
 					findViewById(R.id.imageview_melli_card_image).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_melli_card_image).setVisibility(View.GONE);
 				}
@@ -214,8 +214,8 @@ public class Signin extends AppCompatActivity {
 				if (cur_file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(cur_file.getAbsolutePath(), null);
 					bitmap = Func.resizeBitmap(bitmap, Func.dipToPixels(context, 400));
-					Bitmap rounded_mBitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
-					((ImageView) findViewById(R.id.imageview_univ_image)).setImageBitmap(rounded_mBitmap);
+					Bitmap rounded_bitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
+					((ImageView) findViewById(R.id.imageview_univ_image)).setImageBitmap(rounded_bitmap);
 					findViewById(R.id.imageview_univ_image).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_univ_image).setVisibility(View.GONE);
 				}
@@ -223,8 +223,8 @@ public class Signin extends AppCompatActivity {
 				if (cur_file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(cur_file.getAbsolutePath(), null);
 					bitmap = Func.resizeBitmap(bitmap, Func.dipToPixels(context, 400));
-					Bitmap rounded_mBitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
-					((ImageView) findViewById(R.id.imageview_image)).setImageBitmap(rounded_mBitmap);
+					Bitmap rounded_bitmap = Func.getRoundedCornerBitmap(context, bitmap, Func.dipToPixels(context, 4));
+					((ImageView) findViewById(R.id.imageview_image)).setImageBitmap(rounded_bitmap);
 					findViewById(R.id.imageview_image).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_image).setVisibility(View.GONE);
 				}
@@ -273,16 +273,16 @@ public class Signin extends AppCompatActivity {
 			final RowData adapter = new RowData(context);
 			List<Sublist> sname_list = db.searchSublist("where (parent_sublist='0') order by sort_index asc", false);
 			for (int i=0; i<sname_list.size(); i++) {
-				Row m_Row = new Row();
-				m_Row.title = sname_list.get(i).title;
-				m_Row.kindex = sname_list.get(i).kindex;
-				adapter.arr.add(m_Row);
+				Row row = new Row();
+				row.title = sname_list.get(i).title;
+				row.kindex = sname_list.get(i).kindex;
+				adapter.arr.add(row);
 			}
 			((ListView) findViewById(R.id.listview_sublist_index)).setAdapter(adapter);
 			((ListView) findViewById(R.id.listview_sublist_index)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-					Row m_Row = adapter.arr.get(position);
-					List<Sublist> sname_list = db.searchSublist("where (parent_sublist='" + m_Row.kindex + "') order by sort_index asc", false);
+					Row row = adapter.arr.get(position);
+					List<Sublist> sname_list = db.searchSublist("where (parent_sublist='" + row.kindex + "') order by sort_index asc", false);
 					// an item with children opens its sub-level; a leaf item toggles its selection
 					if (sname_list.size() > 0) {
 						String cur_sublist_index = "," + C.sublist_index + ",";
@@ -298,18 +298,18 @@ public class Signin extends AppCompatActivity {
 						}
 						((BaseAdapter) ((ListView) findViewById(R.id.listview_sublist_index)).getAdapter()).notifyDataSetChanged();
 					} else {
-						int length = m_Row.value.length();
+						int length = row.value.length();
 
 						if (length == 0) {
 							adapter.arr.get(position).value = "✓";
 							if (C.sublist_index.length() > 0) C.sublist_index += ",";
-							C.sublist_index += m_Row.kindex;
+							C.sublist_index += row.kindex;
 						}
 
 						if (length > 0) {
 							adapter.arr.get(position).value = "";
 							C.sublist_index = "," + C.sublist_index + ",";
-							C.sublist_index = C.sublist_index.replace("," + m_Row.kindex + ",", ",");
+							C.sublist_index = C.sublist_index.replace("," + row.kindex + ",", ",");
 							C.sublist_index = C.sublist_index.length() > 1 ? C.sublist_index.substring(1, C.sublist_index.length() - 1) : "";
 						}
 						((BaseAdapter) ((ListView) findViewById(R.id.listview_sublist_index)).getAdapter()).notifyDataSetChanged();
@@ -347,7 +347,7 @@ public class Signin extends AppCompatActivity {
 			if (v.getId() == R.id.btn_univ_image || v.getId() == R.id.imageview_univ_image) { cur_image_intent = "univ_image"; }
 
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				StartCameraGalleryIntent();
+				startCameraGalleryIntent();
 			} else {
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 			}
@@ -578,10 +578,10 @@ public class Signin extends AppCompatActivity {
 		}
 	}
 
-	private void StartCameraGalleryIntent() {
-		File mFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + cur_image_intent + ".jpg");
-		if (mFile.exists()) Log.d("msg", String.valueOf(mFile.delete()));
-		Intent intent = Func.cameraGalleryIntent(context, mFile.getAbsolutePath());
+	private void startCameraGalleryIntent() {
+		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + cur_image_intent + ".jpg");
+		if (file.exists()) Log.d("msg", String.valueOf(file.delete()));
+		Intent intent = Func.cameraGalleryIntent(context, file.getAbsolutePath());
 		if (intent.resolveActivity(getPackageManager()) != null)
 			startActivityForResult(intent, 1);
 	}

@@ -260,11 +260,11 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
         if (C.kind == 0 && basket.status <= 1) findViewById(R.id.btn_show_cancel).setVisibility(View.VISIBLE);
         if (C.kind == 1 && basket.status == 0)
         {
-            List<Bid> co = db.searchBid("where ((basket_index='" + basket.kindex + "') and (status<='1') and (user_index='" + C.user_index + "'))");
-            if (co.size() > 0)
+            List<Bid> own_bids = db.searchBid("where ((basket_index='" + basket.kindex + "') and (status<='1') and (user_index='" + C.user_index + "'))");
+            if (own_bids.size() > 0)
             {
                 findViewById(R.id.btn_show_cancel).setVisibility(View.VISIBLE);
-                bid = co.get(0);
+                bid = own_bids.get(0);
             }
         }
 
@@ -498,11 +498,11 @@ public class ViewBasket extends AppCompatActivity implements OnMapReadyCallback
         private final ImageView im;
         DownloadImageTask(ImageView im){ this.im = im; }
 
-        protected Bitmap doInBackground(String... URL){
-            File file = new File(C.PATH + "/user_" + URL[0] );
+        protected Bitmap doInBackground(String... url){
+            File file = new File(C.PATH + "/user_" + url[0] );
             if (!isInsideFolder(file, new File(C.PATH))) return null;
             String image_path = file.getAbsolutePath();
-            Func.downloadFile("http://www.shopapp.example/admin/user/" + URL[0], image_path);
+            Func.downloadFile("http://www.shopapp.example/admin/user/" + url[0], image_path);
             Bitmap b = BitmapFactory.decodeFile(image_path);
             return Func.getRoundedCornerBitmap(activity, b, Func.dipToPixels(activity, 256));
         }

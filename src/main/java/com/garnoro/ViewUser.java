@@ -144,7 +144,7 @@ public class ViewUser extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class ChooseTask extends AsyncTask<Integer,Integer,Boolean> {
         @Override
-        protected Boolean doInBackground(Integer... pa) {
+        protected Boolean doInBackground(Integer... params) {
             Bid bid = new Bid();
             Basket basket = new Basket();
             
