@@ -126,7 +126,7 @@ public class Signin extends AppCompatActivity {
 				intent.putExtra("aspectY", 1);
 				intent.putExtra("outputX", 400);
 				intent.putExtra("outputY", 400);
-				intent.putExtra("return-row", false);
+				intent.putExtra("return-data", false);
 				intent.putExtra("output", Uri.fromFile(image_file));
 				if (intent.resolveActivity(getPackageManager()) != null) {
 					startActivityForResult(intent, 2);
